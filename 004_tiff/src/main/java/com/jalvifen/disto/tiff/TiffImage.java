@@ -1,0 +1,61 @@
+package com.jalvifen.disto.tiff;
+
+import com.jalvifen.disto.resample.Raster;
+
+/**
+ * A raster plus the tags read with it. The fields are final, but the TagDirectory objects are
+ * mutable.
+ */
+public final class TiffImage {
+
+    private final Raster raster;
+
+    private final TagDirectory tags;
+    private final boolean littleEndian;
+    private final TagDirectory extensionTags;
+
+    public TiffImage(Raster raster, TagDirectory tags, boolean littleEndian,
+            TagDirectory extensionTags) {
+        this.raster = raster;
+        this.tags = tags;
+        this.littleEndian = littleEndian;
+        this.extensionTags = extensionTags;
+    }
+
+    public Raster getRaster() {
+        return raster;
+    }
+
+    public TagDirectory getTags() {
+        return tags;
+    }
+
+    public boolean isLittleEndian() {
+        return littleEndian;
+    }
+
+    public TagDirectory getExtensionTags() {
+        return extensionTags;
+    }
+
+    public String getMake() {
+        // null when the tag is absent.
+        return tags.getStringOrDefault(271, null);
+    }
+
+    public String getModel() {
+        return tags.getStringOrDefault(272, null);
+    }
+
+    /** TIFF orientation, defaulting to 1 (top-left). */
+    public int getOrientation() {
+        return tags.getIntOrDefault(274, 1);
+    }
+
+    /** Replace the raster, keeping all tags. */
+    public TiffImage withRaster(Raster newRaster) {
+        // The new image shares the same TagDirectory objects, so tag edits show in both. Tags are
+        // not adjusted to the new raster.
+        return new TiffImage(newRaster, tags, littleEndian, extensionTags);
+    }
+}
