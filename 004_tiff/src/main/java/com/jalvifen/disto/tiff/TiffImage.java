@@ -1,6 +1,6 @@
 package com.jalvifen.disto.tiff;
 
-import com.jalvifen.disto.resample.Raster;
+import com.jalvifen.disto.resample.RasterImage;
 
 /**
  * A raster plus the tags read with it. The fields are final, but the TagDirectory objects are
@@ -8,13 +8,13 @@ import com.jalvifen.disto.resample.Raster;
  */
 public final class TiffImage {
 
-    private final Raster raster;
+    private final RasterImage raster;
 
     private final TagDirectory tags;
     private final boolean littleEndian;
     private final TagDirectory extensionTags;
 
-    public TiffImage(Raster raster, TagDirectory tags, boolean littleEndian,
+    public TiffImage(RasterImage raster, TagDirectory tags, boolean littleEndian,
             TagDirectory extensionTags) {
         this.raster = raster;
         this.tags = tags;
@@ -22,7 +22,7 @@ public final class TiffImage {
         this.extensionTags = extensionTags;
     }
 
-    public Raster getRaster() {
+    public RasterImage getRaster() {
         return raster;
     }
 
@@ -53,7 +53,7 @@ public final class TiffImage {
     }
 
     /** Replace the raster, keeping all tags. */
-    public TiffImage withRaster(Raster newRaster) {
+    public TiffImage withRaster(RasterImage newRaster) {
         // The new image shares the same TagDirectory objects, so tag edits show in both. Tags are
         // not adjusted to the new raster.
         return new TiffImage(newRaster, tags, littleEndian, extensionTags);

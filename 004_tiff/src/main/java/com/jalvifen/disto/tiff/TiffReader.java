@@ -1,6 +1,6 @@
 package com.jalvifen.disto.tiff;
 
-import com.jalvifen.disto.resample.Raster;
+import com.jalvifen.disto.resample.RasterImage;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -45,7 +45,7 @@ public final class TiffReader {
 
         // Pixels come only from the first IFD; the next-IFD link after its entries is never
         // followed.
-        Raster raster = decodeImage(buffer, ifd, little, file);
+        RasterImage raster = decodeImage(buffer, ifd, little, file);
         return new TiffImage(raster, ifd, little, exifIfd);
     }
 
@@ -178,7 +178,7 @@ public final class TiffReader {
     // ----------------------------------------------------------------- image decoding
 
     @SneakyThrows
-    private static Raster decodeImage(ByteBuffer buffer, TagDirectory ifd, boolean little, Path file) {
+    private static RasterImage decodeImage(ByteBuffer buffer, TagDirectory ifd, boolean little, Path file) {
         int width = ifd.getRequiredInt(TiffTags.IMAGE_WIDTH);
         int height = ifd.getRequiredInt(TiffTags.IMAGE_LENGTH);
         int samplesPerPixel = ifd.getIntOrDefault(TiffTags.SAMPLES_PER_PIXEL, 1);
@@ -232,7 +232,7 @@ public final class TiffReader {
         }
 
         // Samples are held as shorts for both 8- and 16-bit data.
-        Raster raster = new Raster(width, height, samplesPerPixel, bitsPerSample);
+        RasterImage raster = new RasterImage(width, height, samplesPerPixel, bitsPerSample);
 
         // TileOffsets decides the layout: a file that has it is decoded as tiles even if strip
         // tags are also present.
@@ -245,12 +245,12 @@ public final class TiffReader {
     }
 
     @SneakyThrows
-    private static void decodeStrips(ByteBuffer buffer, TagDirectory ifd, Raster raster,
+    private static void decodeStrips(ByteBuffer buffer, TagDirectory ifd, RasterImage raster,
             int compression, int predictor, boolean little, Path file) {
         int width = raster.getWidth();
         int height = raster.getHeight();
-        int channels = raster.getChannels();
-        int bits = raster.getBitsPerSample();
+        int channels = raster.getSamplesPerPixel();
+        int bits = raster.getBitDepth();
 
         long[] offsets = ifd.getEntry(TiffTags.STRIP_OFFSETS).map(TiffEntry::getLongArray)
                 .orElseThrow(() -> new TiffException(file + " has neither StripOffsets nor TileOffsets"));
@@ -303,12 +303,12 @@ public final class TiffReader {
     }
 
     @SneakyThrows
-    private static void decodeTiles(ByteBuffer buffer, TagDirectory ifd, Raster raster,
+    private static void decodeTiles(ByteBuffer buffer, TagDirectory ifd, RasterImage raster,
             int compression, int predictor, boolean little, Path file) {
         int width = raster.getWidth();
         int height = raster.getHeight();
-        int channels = raster.getChannels();
-        int bits = raster.getBitsPerSample();
+        int channels = raster.getSamplesPerPixel();
+        int bits = raster.getBitDepth();
 
         int tileWidth = ifd.getRequiredInt(TiffTags.TILE_WIDTH);
         int tileLength = ifd.getRequiredInt(TiffTags.TILE_LENGTH);
@@ -369,10 +369,10 @@ public final class TiffReader {
     /**
      * Copies a band of decoded rows into the raster's sample buffer.
      */
-    private static void storeRows(byte[] pixels, Raster raster, int firstRow, int rows,
+    private static void storeRows(byte[] pixels, RasterImage raster, int firstRow, int rows,
             int firstColumn, int columns, boolean little) {
-        int channels = raster.getChannels();
-        int bits = raster.getBitsPerSample();
+        int channels = raster.getSamplesPerPixel();
+        int bits = raster.getBitDepth();
         short[] samples = raster.getSamples();
         int rasterWidth = raster.getWidth();
 
@@ -407,10 +407,10 @@ public final class TiffReader {
      * @param strideColumns the tile's full (padded) width, which is the unit by which
      *                      successive tile rows are spaced in {@code pixels}
      */
-    private static void storeTile(byte[] pixels, Raster raster, int firstColumn, int firstRow,
+    private static void storeTile(byte[] pixels, RasterImage raster, int firstColumn, int firstRow,
             int rows, int columns, int strideColumns, boolean little) {
-        int channels = raster.getChannels();
-        int bits = raster.getBitsPerSample();
+        int channels = raster.getSamplesPerPixel();
+        int bits = raster.getBitDepth();
         short[] samples = raster.getSamples();
         int rasterWidth = raster.getWidth();
 

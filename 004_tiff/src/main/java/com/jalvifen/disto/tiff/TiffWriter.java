@@ -1,6 +1,6 @@
 package com.jalvifen.disto.tiff;
 
-import com.jalvifen.disto.resample.Raster;
+import com.jalvifen.disto.resample.RasterImage;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -54,13 +54,13 @@ public final class TiffWriter {
         if (parent != null) {
             Files.createDirectories(parent);
         }
-        Raster raster = image.getRaster();
+        RasterImage raster = image.getRaster();
         boolean little = image.isLittleEndian();
 
         int width = raster.getWidth();
         int height = raster.getHeight();
-        int channels = raster.getChannels();
-        int bits = raster.getBitsPerSample();
+        int channels = raster.getSamplesPerPixel();
+        int bits = raster.getBitDepth();
 
         // Example: 4000 pixels wide, 3 channels, 16 bits is 24000 bytes per row, so 2097152 /
         // 24000 = 87 rows per strip; at least 1 even when a row exceeds the target, and never more
@@ -137,7 +137,7 @@ public final class TiffWriter {
         }
     }
 
-    private static TagDirectory buildIfd(TiffImage image, Raster raster, boolean little, boolean compress,
+    private static TagDirectory buildIfd(TiffImage image, RasterImage raster, boolean little, boolean compress,
             int rowsPerStrip, long[] offsets, long[] byteCounts) {
         TagDirectory ifd = new TagDirectory();
 
@@ -150,8 +150,8 @@ public final class TiffWriter {
 
         int width = raster.getWidth();
         int height = raster.getHeight();
-        int channels = raster.getChannels();
-        int bits = raster.getBitsPerSample();
+        int channels = raster.getSamplesPerPixel();
+        int bits = raster.getBitDepth();
 
         ifd.addEntry(TiffEntry.ofLongs(TiffTags.IMAGE_WIDTH, little, new long[]{width}));
         ifd.addEntry(TiffEntry.ofLongs(TiffTags.IMAGE_LENGTH, little, new long[]{height}));
@@ -303,10 +303,10 @@ public final class TiffWriter {
     /**
      * Packs a band of rows out of the sample array as raw bytes in the target byte order.
      */
-    private static byte[] packSamples(Raster raster, int firstRow, int rows, boolean little) {
+    private static byte[] packSamples(RasterImage raster, int firstRow, int rows, boolean little) {
         int width = raster.getWidth();
-        int channels = raster.getChannels();
-        int bits = raster.getBitsPerSample();
+        int channels = raster.getSamplesPerPixel();
+        int bits = raster.getBitDepth();
         short[] samples = raster.getSamples();
 
         byte[] out = new byte[rows * width * channels * (bits / 8)];
