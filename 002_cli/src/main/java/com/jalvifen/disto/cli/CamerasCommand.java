@@ -1,12 +1,13 @@
 package com.jalvifen.disto.cli;
 
-import com.jalvifen.disto.profile.a;
-import com.jalvifen.disto.profile.b;
+import com.jalvifen.disto.profile.CameraDatabase;
+import com.jalvifen.disto.profile.CameraStore;
 
 import java.io.PrintWriter;
 import java.nio.file.Path;
 import java.util.stream.Collectors;
 
+import lombok.SneakyThrows;
 import picocli.CommandLine;
 import picocli.CommandLine.Command;
 import picocli.CommandLine.Option;
@@ -45,7 +46,7 @@ public final class CamerasCommand implements java.util.concurrent.Callable<Integ
         if (modes > 1)
             throw new CommandLine.ParameterException(spec.commandLine(),
                     "--add, --remove and --reset cannot be combined.");
-        a store = a.a();
+        CameraStore store = CameraStore.defaultStore();
         PrintWriter out = spec.commandLine().getOut();
         if (addFile != null) return add(store, out);
         if (!remove.isEmpty()) return remove(store, out);
@@ -53,8 +54,8 @@ public final class CamerasCommand implements java.util.concurrent.Callable<Integ
         return list(store, out);
     }
 
-    private int list(a store, PrintWriter out) {
-        java.util.List<b.a> cameras = store.f();
+    private int list(CameraStore store, PrintWriter out) {
+        java.util.List<CameraDatabase.Camera> cameras = store.loadCameras();
         if (cameras.isEmpty()) {
             out.println("No cameras are known. Add some with --add, or go back to the factory list with --reset.");
         } else {
@@ -62,79 +63,80 @@ public final class CamerasCommand implements java.util.concurrent.Callable<Integ
             // 6+1+7 = 14 for the pixel size and 5+1+5 = 11 for the sensor size.
             out.printf(java.util.Locale.ROOT, "%-14s %-26s %14s  %11s  %9s%n",
                     "MAKE", "MODEL", "NATIVE px", "SENSOR mm", "PITCH µm");
-            for (b.a camera : cameras)
+            for (CameraDatabase.Camera camera : cameras)
                 out.printf(java.util.Locale.ROOT, "%-14s %-26s %6dx%-7d  %5.1fx%-5.1f  %9.4f%n",
                         camera.make == null ? "" : camera.make, camera.model,
-                        camera.a(), camera.b(), camera.c(), camera.d(),
+                        camera.getNativeWidth(), camera.getNativeHeight(), camera.getSensorWidthMm(), camera.getSensorHeightMm(),
                         camera.pixelPitchMm * 1000.0);
             out.println();
         }
-        out.println(store.e() ? "Camera list: " + store.c()
-                : "Factory camera list; changes will be kept in " + store.c());
+        out.println(store.exists() ? "Camera list: " + store.getFile()
+                : "Factory camera list; changes will be kept in " + store.getFile());
         return 0;
     }
 
-    private int add(a store, PrintWriter out) {
+    private int add(CameraStore store, PrintWriter out) {
         // Checked before parsing, so a missing or unreadable path gets a plain message.
-        if (!java.nio.file.Files.isReadable(addFile)) throw new c("Cannot read " + addFile);
-        java.util.List<b.a> added = a.a(addFile);
-        if (added.isEmpty()) throw new c(addFile + " contains no camera entries.");
+        if (!java.nio.file.Files.isReadable(addFile)) throw new CliException("Cannot read " + addFile);
+        java.util.List<CameraDatabase.Camera> added = CameraStore.readCameras(addFile);
+        if (added.isEmpty()) throw new CliException(addFile + " contains no camera entries.");
         // Existing entries that an added camera matches are replaced by it.
-        java.util.List<b.a> merged = new java.util.ArrayList<>();
+        java.util.List<CameraDatabase.Camera> merged = new java.util.ArrayList<>();
         // Matched entries are dropped here and their replacements appended, so a replaced camera
         // moves to the end of the list. Entries inside the added file are not checked against each
         // other.
-        for (b.a existing : store.f())
-            if (added.stream().noneMatch(incoming -> incoming.a(existing))) merged.add(existing);
+        for (CameraDatabase.Camera existing : store.loadCameras())
+            if (added.stream().noneMatch(incoming -> incoming.isSameCamera(existing))) merged.add(existing);
         merged.addAll(added);
-        store.a(merged, f.b());
-        out.println("Added " + count(added.size()) + " to " + store.c());
+        store.saveCameras(merged, VersionProvider.versionLine());
+        out.println("Added " + count(added.size()) + " to " + store.getFile());
         return 0;
     }
 
-    private int remove(a store, PrintWriter out) {
+    private int remove(CameraStore store, PrintWriter out) {
         // Works on a copy, and the store is written only after every name resolves. One unknown
         // name leaves the saved list unchanged.
-        java.util.List<b.a> list = new java.util.ArrayList<>(store.f());
-        java.util.List<b.a> removed = new java.util.ArrayList<>();
+        java.util.List<CameraDatabase.Camera> list = new java.util.ArrayList<>(store.loadCameras());
+        java.util.List<CameraDatabase.Camera> removed = new java.util.ArrayList<>();
         for (String name : remove) {
-            b.a camera = named(list, name);
+            CameraDatabase.Camera camera = named(list, name);
             // A camera named twice is already gone on the second lookup, so named throws and
             // nothing is saved.
             list.remove(camera);
             removed.add(camera);
         }
-        store.a(list, f.b());
-        out.println("Removed " + removed.stream().map(b.a::f).collect(Collectors.joining(", "))
-                + " from " + store.c());
+        store.saveCameras(list, VersionProvider.versionLine());
+        out.println("Removed " + removed.stream().map(CameraDatabase.Camera::displayName).collect(Collectors.joining(", "))
+                + " from " + store.getFile());
         return 0;
     }
 
-    private int reset(a store, PrintWriter out) {
-        int factory = b.b().a().size();
-        if (store.h())
+    @SneakyThrows
+    private int reset(CameraStore store, PrintWriter out) {
+        int factory = CameraDatabase.loadBundled().getCameras().size();
+        if (store.moveToBackup())
             out.println("Restored the factory list of " + count(factory) + ". Your list was moved to "
-                    + store.d());
+                    + store.getBackupFile());
         else
             out.println("The factory list of " + count(factory) + " is already in effect.");
         return 0;
     }
 
     /** Finds {@code name} among the cameras. A bare model is accepted when it is unambiguous. */
-    static b.a named(java.util.List<b.a> cameras, String name) {
+    static CameraDatabase.Camera named(java.util.List<CameraDatabase.Camera> cameras, String name) {
         // Whitespace is dropped and case folded: "EOS R5" matches "eosr5". A name may match either
-        // the bare model or the full f() name.
+        // the bare model or the full displayName().
         String wanted = norm(name);
-        java.util.List<b.a> matches = cameras.stream()
+        java.util.List<CameraDatabase.Camera> matches = cameras.stream()
                 .filter(camera -> norm(camera.model).equals(wanted)
-                        || norm(camera.f()).equals(wanted))
+                        || norm(camera.displayName()).equals(wanted))
                 .toList();
         if (matches.isEmpty())
-            throw new c("No camera is named '" + name.trim() + "'. Run 'disto cameras' to list them.");
+            throw new CliException("No camera is named '" + name.trim() + "'. Run 'disto cameras' to list them.");
         // The same model under two makes is ambiguous and is refused rather than guessed.
         if (matches.size() > 1)
-            throw new c("'" + name.trim() + "' names more than one camera: "
-                    + matches.stream().map(b.a::f).collect(Collectors.joining(", "))
+            throw new CliException("'" + name.trim() + "' names more than one camera: "
+                    + matches.stream().map(CameraDatabase.Camera::displayName).collect(Collectors.joining(", "))
                     + ". Give the make as well.");
         return matches.get(0);
     }

@@ -1,6 +1,19 @@
 package com.jalvifen.disto.cli;
 
-import com.jalvifen.disto.tiff.i;
+import com.jalvifen.disto.correct.CorrectionMode;
+import com.jalvifen.disto.correct.CorrectionResult;
+import com.jalvifen.disto.correct.CorrectionSettings;
+import com.jalvifen.disto.correct.Corrector;
+import com.jalvifen.disto.geometry.FrameMode;
+import com.jalvifen.disto.profile.CameraDatabase;
+import com.jalvifen.disto.profile.CameraStore;
+import com.jalvifen.disto.profile.LensProfile;
+import com.jalvifen.disto.profile.ProfileIo;
+import com.jalvifen.disto.resample.ResampleFilter;
+import com.jalvifen.disto.tiff.TiffEntry;
+import com.jalvifen.disto.tiff.TiffImage;
+import com.jalvifen.disto.tiff.TiffReader;
+import com.jalvifen.disto.tiff.TiffWriter;
 
 import java.io.PrintWriter;
 import java.nio.file.Path;
@@ -86,23 +99,23 @@ public final class CorrectCommand implements Callable<Integer> {
 
         // Both options given, or neither, is refused.
         if ((shiftOption == null) == (shiftsCsv == null))
-            throw new c("Give exactly one of --shift or --shifts.");
+            throw new CliException("Give exactly one of --shift or --shifts.");
 
-        com.jalvifen.disto.profile.c profile = com.jalvifen.disto.profile.d.a(profilePath);
-        com.jalvifen.disto.geometry.c frame = com.jalvifen.disto.geometry.c.a(frameOption);
-        com.jalvifen.disto.resample.a filter = com.jalvifen.disto.resample.a.a(filterOption);
+        LensProfile profile = ProfileIo.load(profilePath);
+        FrameMode frame = FrameMode.parse(frameOption);
+        ResampleFilter filter = ResampleFilter.forName(filterOption);
         // The camera list is loaded once per run, not once per file.
-        com.jalvifen.disto.profile.b cameras = com.jalvifen.disto.profile.a.a().g();
-        d rear = d.a(rearAxes);
-        com.jalvifen.disto.correct.d shift = shiftOption != null
-                ? com.jalvifen.disto.correct.d.a(shiftOption) : null;
-        e shiftTable = shiftsCsv != null ? e.a(shiftsCsv) : null;
+        CameraDatabase cameras = CameraStore.defaultStore().loadDatabase();
+        RearAxes rear = RearAxes.parse(rearAxes);
+        CorrectionMode shift = shiftOption != null
+                ? CorrectionMode.parse(shiftOption) : null;
+        ShiftTable shiftTable = shiftsCsv != null ? ShiftTable.load(shiftsCsv) : null;
 
         // A run is a batch when there are several inputs or when -o is an existing directory. One
         // input with an -o that does not exist yet is written to that exact path.
         boolean batch = inputs.size() > 1 || java.nio.file.Files.isDirectory(output);
         if (batch && java.nio.file.Files.exists(output) && !java.nio.file.Files.isDirectory(output))
-            throw new c("Correcting several files needs -o to name a directory, but " + output + " is a file.");
+            throw new CliException("Correcting several files needs -o to name a directory, but " + output + " is a file.");
         if (batch) java.nio.file.Files.createDirectories(output);
 
         for (Path input : inputs) {
@@ -116,10 +129,10 @@ public final class CorrectCommand implements Callable<Integer> {
     }
 
     @SneakyThrows
-    private void correctOne(Path input, Path destination, com.jalvifen.disto.profile.c profile,
-            com.jalvifen.disto.geometry.c frame, com.jalvifen.disto.resample.a filter,
-            com.jalvifen.disto.profile.b cameras,
-            com.jalvifen.disto.correct.d fixedShift, e shiftTable, d rear,
+    private void correctOne(Path input, Path destination, LensProfile profile,
+            FrameMode frame, ResampleFilter filter,
+            CameraDatabase cameras,
+            CorrectionMode fixedShift, ShiftTable shiftTable, RearAxes rear,
             PrintWriter out, PrintWriter err) {
         // The input check runs before the --overwrite check, so even --overwrite cannot replace an
         // input. Every input is checked, not only this one.
@@ -127,47 +140,48 @@ public final class CorrectCommand implements Callable<Integer> {
             // isSameFile on a path that does not exist throws, hence the exists test first.
             for (Path in : inputs)
                 if (java.nio.file.Files.exists(in) && java.nio.file.Files.isSameFile(in, destination))
-                    throw new c("Refusing to overwrite the input file " + in);
+                    throw new CliException("Refusing to overwrite the input file " + in);
             if (!overwrite)
-                throw new c(destination + " already exists; remove it, choose another output or pass --overwrite.");
+                throw new CliException(destination + " already exists; remove it, choose another output or pass --overwrite.");
         }
-        com.jalvifen.disto.tiff.e raw = com.jalvifen.disto.tiff.f.a(input);
+        TiffImage raw = TiffReader.read(input);
         // When fixedShift is null, the check in call guarantees that shiftTable is set.
-        com.jalvifen.disto.correct.d entered = fixedShift != null ? fixedShift : shiftTable.b(input);
+        CorrectionMode entered = fixedShift != null ? fixedShift : shiftTable.shiftFor(input);
         // The rear inversion is applied after the source is chosen, so it covers both --shift and
         // --shifts.
-        com.jalvifen.disto.correct.d shift = rear.a(entered);
+        CorrectionMode shift = rear.apply(entered);
 
-        b.a geometry = b.a(raw, cameras, pixelPitchMm, sensorWidthMm, orientationOption);
-        String shapeWarning = com.jalvifen.disto.correct.c.a(
-                raw.a().a(), raw.a().b(), geometry.b(), geometry.c(), geometry.d().b(), force);
+        CameraGeometry.Resolved geometry = CameraGeometry.resolve(raw, cameras, pixelPitchMm, sensorWidthMm, orientationOption);
+        String shapeWarning = Corrector.checkAspectRatio(
+                raw.getRaster().getWidth(), raw.getRaster().getHeight(), geometry.nativeWidth(),
+                geometry.nativeHeight(), geometry.rotation().swapsAxes(), force);
         if (shapeWarning != null) err.println("warning: " + input.getFileName() + ": " + shapeWarning);
         String mismatch = cameraMismatch(profile, geometry, raw);
         // Set.add returns false for a camera already seen, which keeps the warning to once per
         // run. The key is normalised the same way as the comparison in cameraMismatch.
-        if (mismatch != null && mismatchesReported.add(com.jalvifen.disto.profile.b.b(mismatch)))
+        if (mismatch != null && mismatchesReported.add(CameraDatabase.normalize(mismatch)))
             err.println("warning: " + input.getFileName() + ": taken with " + mismatch
                     + ", but the profile was calibrated with " + profile.calibration.camera
                     + ". Check that the pitch is right for this camera and the result looks straight.");
 
-        com.jalvifen.disto.correct.a configuration = com.jalvifen.disto.correct.a.j()
-                .a(profile)
-                .a(shift)
-                .a(geometry.d())
-                .a(frame)
-                .a(filter)
-                .a(geometry.a())
-                .a(geometry.b())
-                .b(geometry.c())
-                .c(threads)
-                .a();
+        CorrectionSettings configuration = CorrectionSettings.builder()
+                .setProfile(profile)
+                .setDistortion(shift)
+                .setRotation(geometry.rotation())
+                .setCrop(frame)
+                .setInterpolation(filter)
+                .setPixelPitch(geometry.pixelPitchMm())
+                .setNativeWidth(geometry.nativeWidth())
+                .setNativeHeight(geometry.nativeHeight())
+                .setNativeOffset(threads)
+                .build();
         // force is passed here too, not only to the shape check.
-        com.jalvifen.disto.correct.b result = com.jalvifen.disto.correct.c.a(raw.a(), configuration, force);
+        CorrectionResult result = Corrector.correct(raw.getRaster(), configuration, force);
 
-        for (String note : result.f())
+        for (String note : result.warnings())
             err.println("warning: " + input.getFileName() + ": " + note);
 
-        com.jalvifen.disto.tiff.e corrected = raw.a(result.a());
+        TiffImage corrected = raw.withRaster(result.corrected());
         // Provenance is stamped before writing so it ends up in the output file.
         stampProvenance(corrected, profile, shift, result);
         write(corrected, destination);
@@ -182,16 +196,16 @@ public final class CorrectCommand implements Callable<Integer> {
                     + "  corner radius: %.1f mm%n"
                     + "  output: %dx%d, %s, %d ms%n",
                     input.getFileName(), destination.getFileName(),
-                    geometry.f() == null ? "unidentified" : geometry.f(),
-                    result.c(), geometry.e(),
-                    result.d() == 1.0 ? "" : String.format(
-                            java.util.Locale.ROOT, ", export scaled %.3fx", result.d()),
-                    shift, rear.a() ? "lens shift" : "entered " + entered + " as " + rear.b(),
-                    geometry.d().a(),
-                    result.b().d(), result.b().e(),
-                    result.e(),
-                    result.a().a(), result.a().b(), filter.b(),
-                    result.g());
+                    geometry.camera() == null ? "unidentified" : geometry.camera(),
+                    result.effectivePixelPitch(), geometry.pitchSource(),
+                    result.geometryScale() == 1.0 ? "" : String.format(
+                            java.util.Locale.ROOT, ", export scaled %.3fx", result.geometryScale()),
+                    shift, rear.isLensShift() ? "lens shift" : "entered " + entered + " as " + rear.describe(),
+                    geometry.rotation().getDegrees(),
+                    result.sensor().getAxisX(), result.sensor().getAxisY(),
+                    result.diagonalMm(),
+                    result.corrected().getWidth(), result.corrected().getHeight(), filter.name(),
+                    result.elapsedMs());
         } else {
             // Without --verbose, one line per file.
             out.println(input.getFileName() + " -> " + destination.getFileName());
@@ -203,10 +217,10 @@ public final class CorrectCommand implements Callable<Integer> {
      * to a hidden sibling first and then moved over the old file.
      */
     @SneakyThrows
-    private void write(com.jalvifen.disto.tiff.e image, Path destination) {
+    private void write(TiffImage image, Path destination) {
         // Only an existing destination goes through a staging file; a new one is written directly.
         if (!java.nio.file.Files.exists(destination)) {
-            i.a(image, destination, compress);
+            TiffWriter.write(image, destination, compress);
             return;
         }
         // The staging file sits beside the destination, so the move stays on the same file system.
@@ -214,7 +228,7 @@ public final class CorrectCommand implements Callable<Integer> {
         // Clears a leftover from an earlier run that stopped partway.
         java.nio.file.Files.deleteIfExists(staging);
         try {
-            i.a(image, staging, compress);
+            TiffWriter.write(image, staging, compress);
             java.nio.file.Files.move(staging, destination,
                     java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         } finally {
@@ -228,24 +242,24 @@ public final class CorrectCommand implements Callable<Integer> {
      * The camera the input was taken with when it differs from the one the profile was calibrated with;
      * null when they agree, or when the profile or the input names no camera.
      */
-    static String cameraMismatch(com.jalvifen.disto.profile.c profile, b.a geometry,
-            com.jalvifen.disto.tiff.e raw) {
+    static String cameraMismatch(LensProfile profile, CameraGeometry.Resolved geometry,
+            TiffImage raw) {
         String calibrated = profile.calibration == null ? null : profile.calibration.camera;
         // A profile without calibration data or without a camera name never warns.
         if (calibrated == null || calibrated.isBlank()) return null;
 
-        String fromExif = exifName(raw.e(), raw.f());
+        String fromExif = exifName(raw.getMake(), raw.getModel());
         // The identified camera name wins; the EXIF make and model are the fallback.
-        String camera = geometry.f() != null ? geometry.f() : fromExif;
+        String camera = geometry.camera() != null ? geometry.camera() : fromExif;
         if (camera == null) return null;
-        String wanted = com.jalvifen.disto.profile.b.b(calibrated);
+        String wanted = CameraDatabase.normalize(calibrated);
         // Either name may match. The warning names the identified camera when there is one.
-        boolean match = wanted.equals(com.jalvifen.disto.profile.b.b(camera))
-                || (fromExif != null && wanted.equals(com.jalvifen.disto.profile.b.b(fromExif)));
+        boolean match = wanted.equals(CameraDatabase.normalize(camera))
+                || (fromExif != null && wanted.equals(CameraDatabase.normalize(fromExif)));
         return match ? null : camera;
     }
 
-    private static String exifName(String make, String model) {
+    static String exifName(String make, String model) {
         if (model == null || model.isBlank()) return null;
         // Make "Canon " and model " EOS R5" give "Canon EOS R5". A blank model gives null even
         // when a make is present.
@@ -253,29 +267,29 @@ public final class CorrectCommand implements Callable<Integer> {
     }
 
     /** Records what was applied in the file's ImageDescription and Software tags. */
-    private void stampProvenance(com.jalvifen.disto.tiff.e image, com.jalvifen.disto.profile.c profile,
-                                 com.jalvifen.disto.correct.d shift,
-                                 com.jalvifen.disto.correct.b result) {
+    private void stampProvenance(TiffImage image, LensProfile profile,
+                                 CorrectionMode shift,
+                                 CorrectionResult result) {
         // Locale.ROOT keeps the decimal point. Shifts get one decimal; %.6g keeps six significant
         // digits, so a k1 of -0.0123 prints as -0.0123000.
         String description = String.format(java.util.Locale.ROOT,
                 "Corrected by %s; lens '%s'; shift %.1f,%.1f mm; k1=%.6g k2=%.6g k3=%.6g",
-                f.b(), profile.lens, shift.b(), shift.c(),
+                VersionProvider.versionLine(), profile.lens, shift.getOffsetX(), shift.getOffsetY(),
                 profile.radial.k1, profile.radial.k2, profile.radial.k3);
         describe(image, description);
     }
 
-    private static void describe(com.jalvifen.disto.tiff.e image, String addition) {
+    private static void describe(TiffImage image, String addition) {
         // TIFF tags 270 (ImageDescription) and 305 (Software).
-        String existing = image.b().a(270, null);
+        String existing = image.getTags().getStringOrDefault(270, null);
         // An existing description is kept and the new text is appended after " | ". Correcting an
         // already corrected file appends again.
         String combined = (existing == null || existing.isBlank()) ? addition : existing + " | " + addition;
-        image.b().a(com.jalvifen.disto.tiff.d.a(
-                270, image.c(), combined));
+        image.getTags().addEntry(TiffEntry.ofAscii(
+                270, image.isLittleEndian(), combined));
         // Software is replaced, not appended.
-        image.b().a(com.jalvifen.disto.tiff.d.a(
-                305, image.c(), f.b()));
+        image.getTags().addEntry(TiffEntry.ofAscii(
+                305, image.isLittleEndian(), VersionProvider.versionLine()));
     }
 
     /** {@code name.tif} becomes {@code name_corr.tif}. */

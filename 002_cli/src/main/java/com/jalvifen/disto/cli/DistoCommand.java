@@ -6,6 +6,8 @@ import java.io.PrintWriter;
 import picocli.CommandLine;
 import picocli.CommandLine.Command;
 import picocli.CommandLine.HelpCommand;
+import picocli.CommandLine.Model.CommandSpec;
+import picocli.CommandLine.Spec;
 
 /**
  * The management and correction tool for shifted full image circle lenses.
@@ -19,7 +21,7 @@ import picocli.CommandLine.HelpCommand;
                 CamerasCommand.class,
                 HelpCommand.class
         },
-        versionProvider = f.class,
+        versionProvider = VersionProvider.class,
         synopsisSubcommandLabel = "COMMAND",
         mixinStandardHelpOptions = true,
         footerHeading = "%nShift sign convention:%n",
@@ -31,10 +33,13 @@ import picocli.CommandLine.HelpCommand;
         })
 public final class DistoCommand implements Runnable {
 
+    @Spec
+    CommandSpec spec;
+
     @Override
     public void run() {
         // Reached only when no subcommand is given: print usage to stderr and exit 1.
-        throw new CommandLine.ParameterException(new CommandLine(this),
+        throw new CommandLine.ParameterException(spec.commandLine(),
                 "Specify a subcommand: calibrate, correct, inspect or cameras.");
     }
 
@@ -56,7 +61,7 @@ public final class DistoCommand implements Runnable {
         // Every exception from a command exits with 2. The known kinds print one line; anything
         // else prints its stack trace.
         commandLine.setExecutionExceptionHandler((ex, cmd, parseResult) -> {
-            if (ex instanceof c mistake) {
+            if (ex instanceof CliException mistake) {
                 cmd.getErr().println("error: " + mistake.getMessage());
                 return 2;
             }

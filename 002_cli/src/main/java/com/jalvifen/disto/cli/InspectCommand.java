@@ -1,10 +1,20 @@
 package com.jalvifen.disto.cli;
 
+import com.jalvifen.disto.correct.CorrectionMode;
+import com.jalvifen.disto.geometry.SensorGeometry;
+import com.jalvifen.disto.profile.CameraStore;
+import com.jalvifen.disto.profile.LensProfile;
+import com.jalvifen.disto.profile.ProfileIo;
+import com.jalvifen.disto.tiff.TiffImage;
+import com.jalvifen.disto.tiff.TiffReader;
+
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+
+import lombok.SneakyThrows;
 
 import picocli.CommandLine.Command;
 import picocli.CommandLine.Model.CommandSpec;
@@ -64,7 +74,7 @@ public final class InspectCommand implements Callable<Integer> {
         // The branch is chosen by file name alone. Any name not ending in ".json"
         // (case-insensitive) is read as an image.
         if (looksLikeJson(target)) {
-            printProfile(com.jalvifen.disto.profile.d.a(target), out);
+            printProfile(ProfileIo.load(target), out);
         } else {
             printImage(out);
         }
@@ -73,7 +83,7 @@ public final class InspectCommand implements Callable<Integer> {
 
     // ----- profile ---------------------------------------------------------------------------
 
-    private void printProfile(com.jalvifen.disto.profile.c p, PrintWriter out) {
+    private void printProfile(LensProfile p, PrintWriter out) {
         out.println("Profile: " + target);
         out.println("  lens:              " + p.lens);
         out.println("  schema:            " + p.schema);
@@ -128,74 +138,75 @@ public final class InspectCommand implements Callable<Integer> {
 
     // ----- image -----------------------------------------------------------------------------
 
+    @SneakyThrows
     private void printImage(PrintWriter out) {
-        var image = com.jalvifen.disto.tiff.f.a(target);
-        var camera = b.a(image, com.jalvifen.disto.profile.a.a().g(),
+        var image = TiffReader.read(target);
+        var camera = CameraGeometry.resolve(image, CameraStore.defaultStore().loadDatabase(),
                 pixelPitchMm, sensorWidthMm, orientationOption);
-        var rear = d.a(rearAxes);
-        var entered = com.jalvifen.disto.correct.d.a(shiftOption);
-        var shift = rear.a(entered);
-        int w = image.a().a(), h = image.a().b();
+        var rear = RearAxes.parse(rearAxes);
+        var entered = CorrectionMode.parse(shiftOption);
+        var shift = rear.apply(entered);
+        int w = image.getRaster().getWidth(), h = image.getRaster().getHeight();
 
         // Scale the native pitch to this file's pixels, then resolve the optical axis.
-        int workW = camera.d().b() ? camera.c() : camera.b();
+        int workW = camera.rotation().swapsAxes() ? camera.nativeHeight() : camera.nativeWidth();
         // A zero width falls back to scale 1 and avoids dividing by zero. Example: a 3000 px file
         // against 6000 gives scale 0.5, which doubles the pitch.
         double scale = workW > 0 ? (double) w / workW : 1.0;
-        double pitch = camera.a() / scale;
-        var geometry = com.jalvifen.disto.geometry.e.a(
+        double pitch = camera.pixelPitchMm() / scale;
+        var geometry = SensorGeometry.fromCalibration(
                 w, h,
                 pitch,
-                shift.b(), shift.c(),
-                camera.d());
+                shift.getOffsetX(), shift.getOffsetY(),
+                camera.rotation());
 
         out.println("Image: " + target);
-        out.println("  dimensions:        " + w + "x" + h + " px, " + image.a().c()
-                + " samples, " + image.a().d() + "-bit");
-        out.println("  byte order:        " + (image.c() ? "little-endian" : "big-endian"));
-        out.println("  camera:            " + (camera.f() == null ? "unidentified" : camera.f()));
-        out.println("  EXIF Make/Model:   " + image.e() + " / " + image.f());
+        out.println("  dimensions:        " + w + "x" + h + " px, " + image.getRaster().getSamplesPerPixel()
+                + " samples, " + image.getRaster().getBitDepth() + "-bit");
+        out.println("  byte order:        " + (image.isLittleEndian() ? "little-endian" : "big-endian"));
+        out.println("  camera:            " + (camera.camera() == null ? "unidentified" : camera.camera()));
+        out.println("  EXIF Make/Model:   " + image.getMake() + " / " + image.getModel());
         out.printf(Locale.ROOT, "  pixel pitch:       %.5f mm native (%s)%n",
-                camera.a(), camera.e());
+                camera.pixelPitchMm(), camera.pitchSource());
         // The tolerance stops a ratio that is 1 up to rounding from printing a needless scale
         // line.
         if (Math.abs(scale - 1.0) > 1e-6) {
             out.printf(Locale.ROOT, "  export scale:      %.4fx -> effective pitch %.5f mm%n",
                     scale, pitch);
         }
-        out.println("  orientation:       " + camera.d().a() + " deg"
-                + " (EXIF tag " + image.g() + ")");
+        out.println("  orientation:       " + camera.rotation().getDegrees() + " deg"
+                + " (EXIF tag " + image.getOrientation() + ")");
         out.println("  lens shift:        " + shift
-                + (rear.a() ? "" : "  (entered " + entered + " as " + rear.b() + ")"));
+                + (rear.isLensShift() ? "" : "  (entered " + entered + " as " + rear.describe() + ")"));
         out.printf(Locale.ROOT, "  optical axis:      (%.1f, %.1f) px%s%n",
-                geometry.d(), geometry.e(),
+                geometry.getAxisX(), geometry.getAxisY(),
                 axisIsOutside(geometry) ? "  [outside the frame]" : "");
-        out.printf(Locale.ROOT, "  corner radius:     %.1f mm from the axis%n", geometry.f());
+        out.printf(Locale.ROOT, "  corner radius:     %.1f mm from the axis%n", geometry.diagonalExtentMm());
 
         out.println("  metadata carried through:");
         reportTag(out, image, 34675, "ICC profile");
         reportTag(out, image, 700, "XMP packet");
         reportTag(out, image, 34665, "EXIF sub-IFD");
-        if (image.d() != null) {
-            out.println("    EXIF fields:     " + image.d().b());
+        if (image.getExtensionTags() != null) {
+            out.println("    EXIF fields:     " + image.getExtensionTags().getTagCount());
         }
     }
 
-    private static void reportTag(PrintWriter out, com.jalvifen.disto.tiff.e image, int id,
+    private static void reportTag(PrintWriter out, TiffImage image, int id,
             String label) {
-        var t = image.b().c(id).orElse(null);
+        var t = image.getTags().getEntry(id).orElse(null);
         if (t == null) {
             out.println("    " + label + ": absent");
         } else if (id == 34665) {
             out.println("    " + label + ": present");
         } else {
-            out.println("    " + label + ": " + t.f() + " bytes");
+            out.println("    " + label + ": " + t.getByteSize() + " bytes");
         }
     }
 
-    private static boolean axisIsOutside(com.jalvifen.disto.geometry.e g) {
+    private static boolean axisIsOutside(SensorGeometry g) {
         // An axis lying exactly on an edge, at 0 or at the bound, counts as inside.
-        return g.d() < 0 || g.d() > g.a() || g.e() < 0 || g.e() > g.b();
+        return g.getAxisX() < 0 || g.getAxisX() > g.getWidth() || g.getAxisY() < 0 || g.getAxisY() > g.getHeight();
     }
 
     private static boolean looksLikeJson(Path p) {

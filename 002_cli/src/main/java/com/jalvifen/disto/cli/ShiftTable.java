@@ -1,5 +1,7 @@
 package com.jalvifen.disto.cli;
 
+import com.jalvifen.disto.correct.CorrectionMode;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,7 +20,7 @@ public final class ShiftTable {
      * Keyed by bare file name, so files of the same name in different directories share one entry.
      * A later row replaces an earlier one.
      */
-    private final Map<String, com.jalvifen.disto.correct.d> shifts = new HashMap<>();
+    private final Map<String, CorrectionMode> shifts = new HashMap<>();
 
     /** Parses a shifts CSV; a first line with a non-numeric shift is taken as a header. */
     public static ShiftTable load(Path csv) {
@@ -44,7 +46,7 @@ public final class ShiftTable {
                 }
                 String name = Path.of(cols[0].trim()).getFileName().toString();
                 try {
-                    table.shifts.put(name, new com.jalvifen.disto.correct.d(
+                    table.shifts.put(name, new CorrectionMode(
                             Double.parseDouble(cols[1].trim()),
                             Double.parseDouble(cols[2].trim())));
                 } catch (NumberFormatException ex) {
@@ -76,7 +78,7 @@ public final class ShiftTable {
     }
 
     /** @throws CliException when the file has no entry */
-    public com.jalvifen.disto.correct.d shiftFor(Path file) {
+    public CorrectionMode shiftFor(Path file) {
         // Looked up by file name only, matching how the keys are stored.
         var shift = shifts.get(file.getFileName().toString());
         if (shift == null) {
