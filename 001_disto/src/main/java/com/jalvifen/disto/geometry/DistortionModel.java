@@ -81,6 +81,11 @@ public final class DistortionModel {
         return p1 != 0.0 || p2 != 0.0;
     }
 
+    /** Whether all five coefficients are zero, so that both directions return their input. */
+    public boolean isIdentity() {
+        return k1 == 0.0 && k2 == 0.0 && k3 == 0.0 && p1 == 0.0 && p2 == 0.0;
+    }
+
     /** The radial factor {@code 1 + k1*r2 + k2*r2^2 + k3*r2^3} for a given squared radius. */
     public double radialScale(final double r2) {
         // This is the polynomial in Horner form, one multiply per term. With k1 = 0.1, k2 = k3 = 0
@@ -121,7 +126,7 @@ public final class DistortionModel {
     public double[] undistort(final double dx, final double dy, final double[] out) {
         // The loop would return the input after one pass here anyway; this shortcut only saves
         // that pass.
-        if (k1 == 0.0 && k2 == 0.0 && k3 == 0.0 && p1 == 0.0 && p2 == 0.0) {
+        if (isIdentity()) {
             out[0] = dx;
             out[1] = dy;
             return out;

@@ -32,7 +32,7 @@ final class CalibrationPanel extends ToolPanel {
     final JCheckBox k3Box = new JCheckBox("k3 (lens whose residual climbs at the image-circle edge)");
     final JCheckBox tangentialBox = new JCheckBox("p1, p2 (visibly decentred lens)");
     final FileChooserPanel saveProfile = new FileChooserPanel(
-            FileChooserPanel.Mode.SAVE, "Save profile as", "profile.json");
+            FileChooserPanel.ChooserMode.SAVE, "Save profile as", "profile.json");
     final JCheckBox forceBox = new JCheckBox("Proceed despite too few frames or edges");
     final JCheckBox verboseBox = new JCheckBox("Verbose report", true);
     final UnlistedCameraPanel cameraList;
@@ -153,7 +153,7 @@ final class CalibrationPanel extends ToolPanel {
         // The frames go last as positional arguments of the form name:shiftX,shiftY, after all
         // options.
         for (FrameList.Frame frame : frames.entries()) {
-            args.add(frame.name() + ":" + Numbers.format(frame.shiftX()) + "," + Numbers.format(frame.shiftY()));
+            args.add(frame.path() + ":" + Numbers.format(frame.shiftX()) + "," + Numbers.format(frame.shiftY()));
         }
         return args;
     }

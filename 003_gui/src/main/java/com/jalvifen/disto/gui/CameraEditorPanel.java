@@ -30,9 +30,9 @@ import javax.swing.event.DocumentListener;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 
-import com.jalvifen.disto.cli.CliText;
-import com.jalvifen.disto.profile.CameraList;
-import com.jalvifen.disto.profile.CameraProfileStore;
+import com.jalvifen.disto.cli.VersionProvider;
+import com.jalvifen.disto.profile.CameraDatabase;
+import com.jalvifen.disto.profile.CameraStore;
 
 /**
  * The camera list as a settings section: a table of makes, models and sizes, an edit form below
@@ -42,11 +42,11 @@ import com.jalvifen.disto.profile.CameraProfileStore;
  */
 final class CameraEditorPanel extends JPanel {
 
-    private final CameraProfileStore store;
+    private final CameraStore store;
     private final CameraDialogs dialogs;
 
     /** The list as it is on disk, in file order. */
-    private final List<CameraList.CameraModel> cameras = new ArrayList<>();
+    private final List<CameraDatabase.Camera> cameras = new ArrayList<>();
 
     private final CameraTableModel tableModel = new CameraTableModel();
     final JTable table = new JTable(tableModel);
@@ -88,11 +88,11 @@ final class CameraEditorPanel extends JPanel {
     /** Notified after every reload and every save. */
     private final List<Runnable> changeListeners = new ArrayList<>();
 
-    CameraEditorPanel(CameraProfileStore store) {
+    CameraEditorPanel(CameraStore store) {
         this(store, new SwingCameraDialogs());
     }
 
-    CameraEditorPanel(CameraProfileStore store, CameraDialogs dialogs) {
+    CameraEditorPanel(CameraStore store, CameraDialogs dialogs) {
         super(new BorderLayout());
         this.store = store;
         this.dialogs = dialogs;
@@ -215,10 +215,10 @@ final class CameraEditorPanel extends JPanel {
         // A file that exists but cannot be read must not present as an empty list: the status line
         // says what is wrong and where, and changes are refused.
         try {
-            cameras.addAll(store.load());
-        } catch (IOException e) {
+            cameras.addAll(store.loadCameras());
+        } catch (Exception e) {
             listUnreadable = true;
-            statusLabel.setText("Cannot read " + displayPath(store.path()) + " — fix it, or reset to the factory list");
+            statusLabel.setText("Cannot read " + displayPath(store.getFile()) + " — fix it, or reset to the factory list");
             statusLabel.setToolTipText(e.getMessage());
             statusLabel.setForeground(UIManager.getColor("Component.error.focusedBorderColor"));
         }
@@ -229,13 +229,13 @@ final class CameraEditorPanel extends JPanel {
             updateLocationLabel();
         }
         // Reset needs a user file to move aside. With only the factory list it stays disabled.
-        resetButton.setEnabled(store.isUserList());
+        resetButton.setEnabled(store.exists());
         selectRow(cameras.isEmpty() ? -1 : 0);
         notifyChangeListeners();
     }
 
     /** The current list, in file order. */
-    List<CameraList.CameraModel> getCameras() {
+    List<CameraDatabase.Camera> getCameras() {
         // A copy, so callers cannot change the list the table reads.
         return List.copyOf(cameras);
     }
@@ -246,8 +246,8 @@ final class CameraEditorPanel extends JPanel {
     }
 
     /** The camera that the list on screen matches to this make and model, if any. */
-    Optional<CameraList.CameraModel> findCamera(String make, String model) {
-        return CameraList.of(cameras).find(make, model);
+    Optional<CameraDatabase.Camera> findCamera(String make, String model) {
+        return CameraDatabase.of(cameras).findCamera(make, model);
     }
 
     /**
@@ -256,8 +256,8 @@ final class CameraEditorPanel extends JPanel {
      *
      * @return false if the list could not be saved
      */
-    boolean addCamera(CameraList.CameraModel camera) {
-        List<CameraList.CameraModel> updated = new ArrayList<>(cameras);
+    boolean addCamera(CameraDatabase.Camera camera) {
+        List<CameraDatabase.Camera> updated = new ArrayList<>(cameras);
         updated.add(camera);
         if (!saveList(updated)) {
             return false;
@@ -314,7 +314,7 @@ final class CameraEditorPanel extends JPanel {
         // Not adding and having unsaved changes implies selectedIndex >= 0, so the lookup is in
         // range.
         String what = adding ? "Add the new camera" : "Save the changes to "
-                + cameras.get(selectedIndex).name();
+                + cameras.get(selectedIndex).displayName();
         return switch (dialogs.askSaveDiscard(what + "?")) {
             // saveForm returns false when the form is invalid or the write fails, so the caller
             // stays put instead of losing the edit.
@@ -354,14 +354,14 @@ final class CameraEditorPanel extends JPanel {
         if (!adding && selectedIndex < 0) {
             return true;
         }
-        CameraList.CameraModel camera;
+        CameraDatabase.Camera camera;
         try {
             camera = readForm();
         } catch (IllegalArgumentException e) {
             dialogs.showError(errorMessage(e.getMessage()));
             return false;
         }
-        List<CameraList.CameraModel> updated = new ArrayList<>(cameras);
+        List<CameraDatabase.Camera> updated = new ArrayList<>(cameras);
         // A new camera goes at the end. With 5 cameras it becomes row 5.
         int row = adding ? updated.size() : selectedIndex;
         if (adding) {
@@ -396,11 +396,11 @@ final class CameraEditorPanel extends JPanel {
         if (row < 0) {
             return;
         }
-        CameraList.CameraModel camera = cameras.get(row);
-        if (!dialogs.confirm("Remove " + camera.name() + " from the camera list?", "Remove")) {
+        CameraDatabase.Camera camera = cameras.get(row);
+        if (!dialogs.confirm("Remove " + camera.displayName() + " from the camera list?", "Remove")) {
             return;
         }
-        List<CameraList.CameraModel> updated = new ArrayList<>(cameras);
+        List<CameraDatabase.Camera> updated = new ArrayList<>(cameras);
         updated.remove(row);
         if (saveList(updated)) {
             // The selection stays at the same index, or moves to the new last row. Removing row 4
@@ -411,16 +411,16 @@ final class CameraEditorPanel extends JPanel {
 
     /** Replace the list with the cameras disto ships with. */
     void resetToFactory() {
-        if (!store.isUserList()) {
+        if (!store.exists()) {
             return; // the factory list is all there is; there is nothing that could be reset
         }
         if (!dialogs.confirm("Replace your camera list with the factory list? "
                 + "Cameras you added or changed will be gone from the list; "
-                + "the current file is kept as " + displayPath(store.backupPath()) + ".", "Reset")) {
+                + "the current file is kept as " + displayPath(store.getBackupFile()) + ".", "Reset")) {
             return;
         }
         try {
-            store.restoreFactory();
+            store.moveToBackup();
         } catch (IOException e) {
             dialogs.showError("Could not reset the camera list: " + e.getMessage());
             return;
@@ -430,7 +430,7 @@ final class CameraEditorPanel extends JPanel {
     }
 
     /** What is on the form, as a camera; throws {@link IllegalArgumentException} saying what is wrong. */
-    CameraList.CameraModel readForm() {
+    CameraDatabase.Camera readForm() {
         return buildCamera(makeField, modelField, nativeWidthField, nativeHeightField,
                 sensorWidthField, sensorHeightField, notesField);
     }
@@ -440,7 +440,7 @@ final class CameraEditorPanel extends JPanel {
      * becomes null; anything else that is missing or not positive throws
      * {@link IllegalArgumentException} with one sentence saying what is wrong.
      */
-    static CameraList.CameraModel buildCamera(JTextField makeField, JTextField modelField,
+    static CameraDatabase.Camera buildCamera(JTextField makeField, JTextField modelField,
                                               JTextField nativeWidthField, JTextField nativeHeightField,
                                               JTextField sensorWidthField, JTextField sensorHeightField,
                                               JTextField notesField) {
@@ -456,14 +456,14 @@ final class CameraEditorPanel extends JPanel {
         double sensorHeight = parsePositiveDouble(sensorHeightField, "Sensor height");
         String make = makeField.getText().trim();
         String notes = notesField.getText().trim();
-        CameraList.CameraModel camera = CameraList.CameraModel.create(make.isEmpty() ? null : make, model,
+        CameraDatabase.Camera camera = CameraDatabase.Camera.fromSensorSize(make.isEmpty() ? null : make, model,
                 nativeWidth, nativeHeight, sensorWidth, sensorHeight, notes.isEmpty() ? null : notes);
         camera.validate();
         return camera;
     }
 
     /** Write {@code updated} as the camera list, and adopt it as the list on screen. */
-    private boolean saveList(List<CameraList.CameraModel> updated) {
+    private boolean saveList(List<CameraDatabase.Camera> updated) {
         // While the file could not be read, the list on screen is empty. Writing it would replace
         // the unreadable file with nothing, so every change is refused here, including addCamera.
         if (listUnreadable) {
@@ -472,11 +472,11 @@ final class CameraEditorPanel extends JPanel {
             return false;
         }
         try {
-            store.save(updated, CliText.text());
+            store.saveCameras(updated, VersionProvider.versionLine());
         } catch (IllegalArgumentException e) {
             dialogs.showError(errorMessage(e.getMessage()));
             return false;
-        } catch (IOException e) {
+        } catch (Exception e) {
             dialogs.showError("Could not save the camera list: " + e.getMessage());
             return false;
         }
@@ -490,6 +490,11 @@ final class CameraEditorPanel extends JPanel {
         resetButton.setEnabled(true); // a file now exists to reset away from
         notifyChangeListeners();
         return true;
+    }
+
+    /** Runs {@code listener} after every reload and every save of the list. */
+    void addChangeListener(Runnable listener) {
+        changeListeners.add(listener);
     }
 
     private void notifyChangeListeners() {
@@ -536,13 +541,13 @@ final class CameraEditorPanel extends JPanel {
         }
     }
 
-    private void fillForm(CameraList.CameraModel camera) {
+    private void fillForm(CameraDatabase.Camera camera) {
         makeField.setText(camera == null || camera.make == null ? "" : camera.make);
         modelField.setText(camera == null ? "" : camera.model);
-        nativeWidthField.setText(camera == null ? "" : Integer.toString(camera.nativeWidth()));
-        nativeHeightField.setText(camera == null ? "" : Integer.toString(camera.nativeHeight()));
-        sensorWidthField.setText(camera == null ? "" : formatMillimetres(camera.sensorWidthMm()));
-        sensorHeightField.setText(camera == null ? "" : formatMillimetres(camera.sensorHeightMm()));
+        nativeWidthField.setText(camera == null ? "" : Integer.toString(camera.getNativeWidth()));
+        nativeHeightField.setText(camera == null ? "" : Integer.toString(camera.getNativeHeight()));
+        sensorWidthField.setText(camera == null ? "" : formatMillimetres(camera.getSensorWidthMm()));
+        sensorHeightField.setText(camera == null ? "" : formatMillimetres(camera.getSensorHeightMm()));
         notesField.setText(camera == null || camera.notes == null ? "" : camera.notes);
         // Show each field from the start of its text.
         for (JTextField field : formFields()) {
@@ -574,7 +579,7 @@ final class CameraEditorPanel extends JPanel {
         if (adding) {
             titleLabel.setText("New camera");
         } else if (selectedIndex >= 0) {
-            titleLabel.setText(cameras.get(selectedIndex).name()
+            titleLabel.setText(cameras.get(selectedIndex).displayName()
                     + (dirty ? " — edited" : ""));
         } else {
             // The hint to add or reset shows only for a readable empty list. For an unreadable one
@@ -605,7 +610,7 @@ final class CameraEditorPanel extends JPanel {
             // mm over 4000 px the height agrees and nothing is added. With 24 mm over 3900 px it
             // gives 6.154 µm, which is 2.6% off, so " — but the height gives 6.154 µm" is
             // appended.
-            double pitch = CameraList.CameraModel.pixelPitch(widthMillimetres, widthPixels);
+            double pitch = CameraDatabase.Camera.pitchFromSensorSize(widthMillimetres, widthPixels);
             // Locale.ROOT keeps a dot as the decimal point whatever the user's locale. Millimetres
             // times 1000 give micrometres.
             String hint = String.format(Locale.ROOT, "pixel pitch %.3f µm", pitch * 1000.0);
@@ -635,11 +640,11 @@ final class CameraEditorPanel extends JPanel {
 
     private void updateLocationLabel() {
         // The tooltip gives the full absolute path that the label may abbreviate with "~".
-        statusLabel.setToolTipText(store.path().toAbsolutePath().toString());
+        statusLabel.setToolTipText(store.getFile().toAbsolutePath().toString());
         statusLabel.setForeground(UIManager.getColor("Label.disabledForeground"));
-        statusLabel.setText(store.isUserList()
-                ? "Saved in " + displayPath(store.path())
-                : "Factory list — changes will be saved in " + displayPath(store.path()));
+        statusLabel.setText(store.exists()
+                ? "Saved in " + displayPath(store.getFile())
+                : "Factory list — changes will be saved in " + displayPath(store.getFile()));
     }
 
     private List<JTextField> formFields() {
@@ -770,14 +775,14 @@ final class CameraEditorPanel extends JPanel {
 
     @Override
     public Object getValueAt(int row, int column) {
-      CameraList.CameraModel camera = cameras.get(row);
+      CameraDatabase.Camera camera = cameras.get(row);
       return switch (column) {
         case 0 -> camera.make == null ? "" : camera.make;
         case 1 -> camera.model;
-        case 2 -> camera.nativeWidth() + " × " + camera.nativeHeight();
+        case 2 -> camera.getNativeWidth() + " × " + camera.getNativeHeight();
         // The table shows one decimal. The form keeps up to six, through formatMillimetres.
         case 3 -> String.format(Locale.ROOT, "%.1f × %.1f",
-            camera.sensorWidthMm(), camera.sensorHeightMm());
+            camera.getSensorWidthMm(), camera.getSensorHeightMm());
         // pixelPitchMm is in millimetres and is shown in micrometres to three decimals.
         default -> String.format(Locale.ROOT, "%.3f", camera.pixelPitchMm * 1000.0);
       };

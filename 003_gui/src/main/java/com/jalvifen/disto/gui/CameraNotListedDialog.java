@@ -12,7 +12,7 @@ import javax.swing.event.AncestorListener;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
-import com.jalvifen.disto.profile.CameraList;
+import com.jalvifen.disto.profile.CameraDatabase;
 
 /**
  * The dialog that offers to add a file's camera to the camera list when the list
@@ -31,13 +31,13 @@ final class CameraNotListedDialog {
      * @param file   the image and its unlisted camera
      * @return the camera as entered, or empty when the operator declined
      */
-    static Optional<CameraList.CameraModel> askToAddCamera(Component parent, CameraContext.UnlistedFile file) {
-        CameraList.CameraModel reported = file.model();
+    static Optional<CameraDatabase.Camera> askToAddCamera(Component parent, CameraContext.UnlistedFile file) {
+        CameraDatabase.Camera reported = file.model();
         // A null make is shown as an empty field.
         JTextField make = new JTextField(reported.make == null ? "" : reported.make, 20);
         JTextField model = new JTextField(reported.model, 20);
-        JTextField nativeWidth = new JTextField(Integer.toString(reported.nativeWidth()), 6);
-        JTextField nativeHeight = new JTextField(Integer.toString(reported.nativeHeight()), 6);
+        JTextField nativeWidth = new JTextField(Integer.toString(reported.getNativeWidth()), 6);
+        JTextField nativeHeight = new JTextField(Integer.toString(reported.getNativeHeight()), 6);
         // The sensor size is left empty for the operator to take from the spec sheet. Focus goes
         // to the width field.
         JTextField sensorWidth = new JTextField(6);

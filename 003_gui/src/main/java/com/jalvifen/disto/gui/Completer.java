@@ -5,13 +5,13 @@ import java.util.function.IntConsumer;
 
 import javax.swing.JComponent;
 
-/** Presents choices or a component on behalf of a caller. */
+/** Runs the tool panels' commands on their behalf. */
 interface Completer {
     /**
-     * Offers {@code options}; {@code onChosen} receives the index of the picked one.
+     * Runs the command {@code args}; {@code onDone} receives its exit code.
      */
-    void choose(List<String> options, IntConsumer onChosen);
+    void complete(List<String> args, IntConsumer onDone);
 
-    /** Shows {@code component}. */
-    void show(JComponent component);
+    /** Registers {@code component} to be disabled while a command runs. */
+    void attach(JComponent component);
 }

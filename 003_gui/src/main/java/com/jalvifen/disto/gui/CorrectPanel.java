@@ -47,7 +47,7 @@ final class CorrectPanel extends ToolPanel {
 
     final FileChooserPanel lensProfileChooser = new FileChooserPanel(
             FileChooserPanel.ChooserMode.OPEN, "Choose a lens profile", null, "json");
-    final ShiftReadingsPanel shiftTable = new ShiftReadingsPanel();
+    final FrameList shiftTable = new FrameList();
     final CameraOptionsPanel rearStandard = new CameraOptionsPanel();
     final JLabel shiftSummary = new JLabel();
     // The geometry section, built from the camera context, the shift table and the
@@ -136,7 +136,7 @@ final class CorrectPanel extends ToolPanel {
         try {
             Path lensProfile = lensProfileChooser.getPath();
             require(lensProfile != null, "Choose the lens profile to apply.");
-            List<ShiftReadingsPanel.Reading> readings = shiftTable.readings();
+            List<FrameList.Frame> readings = shiftTable.entries();
             require(!readings.isEmpty(), "Add the TIFFs to correct.");
             Path outDir = outputChooser.getPath();
             require(outDir != null, "Choose the output folder.");
@@ -147,7 +147,7 @@ final class CorrectPanel extends ToolPanel {
             // Two inputs with one leaf name would write one output and silently drop a
             // shot.
             Set<String> leaves = new HashSet<>();
-            for (ShiftReadingsPanel.Reading r : readings) {
+            for (FrameList.Frame r : readings) {
                 // Leaf names are compared exactly, case included. The shifts CSV identifies each
                 // shot by this leaf name too.
                 String leaf = r.path().getFileName().toString();
@@ -162,7 +162,7 @@ final class CorrectPanel extends ToolPanel {
             // Only the batch's own outputs ask: another file already in the folder
             // must not stop a run no input would overwrite.
             List<String> existing = new ArrayList<>();
-            for (ShiftReadingsPanel.Reading r : readings) {
+            for (FrameList.Frame r : readings) {
                 String name = CorrectCommand.correctedName(r.path());
                 // The existing output names come from CorrectCommand.correctedName for each input.
                 if (Files.exists(outDir.resolve(name))) existing.add(name);
@@ -193,7 +193,7 @@ final class CorrectPanel extends ToolPanel {
                     "correct", "-p", lensProfile.toString(), "-o", outDir.toString()));
             // readings is non-empty here, because the require checks above hold both before and
             // after SKIP.
-            ShiftReadingsPanel.Reading first = readings.get(0);
+            FrameList.Frame first = readings.get(0);
             // Shifts are compared for exact equality. One shot that differs by any amount sends
             // the whole batch to the CSV.
             boolean sameShift = readings.stream().allMatch(r ->
@@ -222,7 +222,7 @@ final class CorrectPanel extends ToolPanel {
             if (forceBox.isSelected()) args.add("--force");
             if (verboseBox.isSelected()) args.add("--verbose");
             // Input paths come after every flag, in table order, minus any skipped inputs.
-            for (ShiftReadingsPanel.Reading r : readings) {
+            for (FrameList.Frame r : readings) {
                 args.add(r.path().toString());
             }
             return args;
@@ -238,11 +238,11 @@ final class CorrectPanel extends ToolPanel {
      * Writes the per-shot shifts for {@code --shifts} to a temporary CSV, deleted
      * when the program exits.
      */
-    private static Path writeShiftsFile(List<ShiftReadingsPanel.Reading> readings) throws IOException {
+    private static Path writeShiftsFile(List<FrameList.Frame> readings) throws IOException {
         // The header names the columns file, sx and sy. Each row starts with the leaf name, which
         // is unique because of the check in buildArgs.
         StringBuilder csv = new StringBuilder("file,sx,sy\n");
-        for (ShiftReadingsPanel.Reading r : readings) {
+        for (FrameList.Frame r : readings) {
             csv.append(r.path().getFileName()).append(',')
                     .append(Numbers.format(r.shiftX())).append(',')
                     .append(Numbers.format(r.shiftY())).append('\n');

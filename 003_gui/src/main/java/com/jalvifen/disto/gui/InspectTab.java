@@ -1,6 +1,6 @@
 package com.jalvifen.disto.gui;
 
-import com.jalvifen.disto.profile.CameraList;
+import com.jalvifen.disto.profile.CameraDatabase;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -38,7 +38,7 @@ final class InspectTab extends ToolPanel {
     final List<Component> imageOnlyComponents;
     private final CameraContext host;
 
-    InspectTab(Completer completer, Supplier<List<CameraList.CameraModel>> storedCameras,
+    InspectTab(Completer completer, Supplier<List<CameraDatabase.Camera>> storedCameras,
         CameraContext host) {
         super(completer);
         this.host = host;
@@ -95,7 +95,7 @@ final class InspectTab extends ToolPanel {
             component.setVisible(!profileSelected);
         }
         cameraOptions.setOptionsEnabled(
-            !profileSelected && path != null && host.resolve(List.of(path)).needsCameraInput());
+            !profileSelected && path != null && host.scan(List.of(path)).allowsManualEntry());
         // Needed after the visibility changes so the form lays out again.
         revalidate();
         profileList.setPath(path);

@@ -1,10 +1,10 @@
 package com.jalvifen.disto.gui;
 
-import com.jalvifen.disto.geometry.Distortion;
+import com.jalvifen.disto.geometry.DistortionModel;
 import com.jalvifen.disto.profile.LensProfile;
 
 /**
- * The {@link Distortion} a map view draws, with the radius that gives it a draw size
+ * The {@link DistortionModel} a map view draws, with the radius that gives it a draw size
  * ({@code icRadiusMm}, 35 mm until a profile supplies its calibrated value) and
  * the profile's pixel pitch and lens name. The shift helpers return micrometres
  * for positions given in millimetres.
@@ -16,13 +16,13 @@ final class LensModel {
      */
     static final double DEFAULT_RADIUS_MM = 35.0;
 
-    private final Distortion geometry;
+    private final DistortionModel geometry;
     private final double radiusMm;
     private final boolean calibrated;
     private final Double pixelPitchMm;
     private final String lens;
 
-    private LensModel(Distortion geometry, double radiusMm, boolean calibrated, Double pixelPitchMm, String lens) {
+    private LensModel(DistortionModel geometry, double radiusMm, boolean calibrated, Double pixelPitchMm, String lens) {
         this.geometry = geometry;
         this.radiusMm = radiusMm;
         this.calibrated = calibrated;
@@ -37,7 +37,7 @@ final class LensModel {
         boolean calibrated = str != null && str > 0;
         Double pitch = profile.calibration != null ? profile.calibration.pixelPitchMm : null;
         // A pitch that is not positive is stored as null, meaning unknown.
-        return new LensModel(profile.distortion(),
+        return new LensModel(profile.toDistortionModel(),
                 calibrated ? str : DEFAULT_RADIUS_MM, calibrated,
                 pitch != null && pitch > 0 ? pitch : null,
                 profile.lens);
@@ -88,7 +88,7 @@ final class LensModel {
         // At the centre the radial direction is undefined, so 0 is returned rather than dividing
         // by zero.
         if (r == 0) return 0;
-        double[] out = geometry.displace(x, y);
+        double[] out = geometry.distort(x, y);
         // The displacement, in mm, is projected on the unit vector (x, y)/r and then scaled to µm.
         // For example, (10, 0) moved to (10.02, 0) gives +20 µm.
         return ((out[0] - x) * x + (out[1] - y) * y) / r * 1000.0;
@@ -101,7 +101,7 @@ final class LensModel {
     double tangentialComponent(double x, double y) {
         double r = Math.hypot(x, y);
         if (r == 0) return 0;
-        double[] out = geometry.displace(x, y);
+        double[] out = geometry.distort(x, y);
         // This is the cross product of position and displacement over r. For example, (10, 0)
         // moved to (10, 0.01) gives +10 µm, which is counter-clockwise.
         return ((out[1] - y) * x - (out[0] - x) * y) / r * 1000.0;

@@ -1,8 +1,8 @@
 package com.jalvifen.disto.gui;
 
-import com.jalvifen.disto.cli.CliText;
 import com.jalvifen.disto.cli.DistoCommand;
-import com.jalvifen.disto.profile.CameraProfileStore;
+import com.jalvifen.disto.cli.VersionProvider;
+import com.jalvifen.disto.profile.CameraStore;
 
 import java.awt.BorderLayout;
 import java.awt.Desktop;
@@ -50,7 +50,7 @@ final class MainFrame extends JFrame implements Completer {
     private final JProgressBar progressBar = new JProgressBar();
     private final List<JComponent> busyComponents = new ArrayList<>();
     /** Created here and injected into the tool tabs; the Cameras tab renders it. */
-    private final CameraEditorPanel cameraPanel = new CameraEditorPanel(CameraProfileStore.load());
+    private final CameraEditorPanel cameraPanel = new CameraEditorPanel(CameraStore.defaultStore());
     private final JButton consoleToggleButton = new JButton();
     private final JCheckBoxMenuItem showConsoleItem = new JCheckBoxMenuItem("Show Console");
     private CollapsibleSplitPane mainContent;
@@ -323,7 +323,7 @@ final class MainFrame extends JFrame implements Completer {
     private void showAbout() {
         JOptionPane.showMessageDialog(
             this,
-            CliText.versionText()
+            VersionProvider.versionLine()
                 + "\n\nDistortion profiles for shifted tech-camera lenses.\nJava "
                 + Runtime.version(),
             "About Disto",
