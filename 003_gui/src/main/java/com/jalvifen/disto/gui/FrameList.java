@@ -73,8 +73,11 @@ final class FrameList extends JPanel {
         }
     }
 
-    /** The files and their shifts, in table order. */
+    /** The files and their shifts, in table order; a shift still being typed is committed first. */
     List<Frame> entries() {
+        if (table.isEditing()) {
+            table.getCellEditor().stopCellEditing();
+        }
         return List.copyOf(frames);
     }
 

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.function.IntConsumer;
 
 import javax.swing.JComponent;
+import javax.swing.JTextField;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -147,7 +148,9 @@ class GuiTest {
         CorrectPanel correct = new CorrectPanel(NO_RUN, context);
         correct.lensProfileChooser.setPath(dir.resolve("p.json"));
         correct.shiftTable.addFiles(List.of(a, b));
-        correct.shiftTable.table.setValueAt("3", 1, 1);
+        // A shift still being typed, not confirmed with Enter, is the one that is run.
+        correct.shiftTable.table.editCellAt(1, 1);
+        ((JTextField) correct.shiftTable.table.getEditorComponent()).setText("3");
         Path out = Files.createDirectories(dir.resolve("out"));
         correct.outputChooser.setPath(out);
         List<String> args = correct.buildArgs();
