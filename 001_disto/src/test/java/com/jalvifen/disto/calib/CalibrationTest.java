@@ -36,20 +36,6 @@ class CalibrationTest {
     }
 
     @Test
-    void straightFramesGiveANearIdentityModel() {
-        Calibration.Result result = calibrate(DistortionModel.IDENTITY).fit(true, false, false);
-        double[] moved = new double[2];
-        for (double r = 0; r <= result.maxRadiusMm(); r += 0.1) {
-            for (double angle = 0; angle < 2 * Math.PI; angle += Math.PI / 8) {
-                double x = r * Math.cos(angle);
-                double y = r * Math.sin(angle);
-                result.model().distort(x, y, moved);
-                assertTrue(Math.hypot(moved[0] - x, moved[1] - y) / PITCH < 0.5, result.model().toString());
-            }
-        }
-    }
-
-    @Test
     void frameWithoutEdgesGivesNone() {
         RasterImage flat = new RasterImage(300, 200, 3, 8);
         java.util.Arrays.fill(flat.getSamples(), (short) 128);

@@ -23,6 +23,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DistoCommandTest {
@@ -71,7 +72,8 @@ class DistoCommandTest {
     void versionAndUsage() {
         assertEquals(0, run("--version"));
         assertEquals(VersionProvider.versionLine() + System.lineSeparator(), out);
-        assertFalse(VersionProvider.version().startsWith("${"));
+        // The build filters disto.properties; without that the version falls back to the default.
+        assertNotEquals("0.0.0-dev", VersionProvider.version());
         assertEquals(1, run());
         assertTrue(err.contains("Usage: disto"), err);
         assertEquals(0, run("help", "calibrate"));
