@@ -19,8 +19,9 @@ public final class CorrectionMap {
     private final double originXMm;
     private final double originYMm;
 
-    private CorrectionMap(SensorGeometry sensor, DistortionModel model, int outputWidth, int outputHeight,
-                          double originXMm, double originYMm) {
+    private CorrectionMap(final SensorGeometry sensor, final DistortionModel model,
+                          final int outputWidth, final int outputHeight,
+                          final double originXMm, final double originYMm) {
         this.sensor = sensor;
         this.model = model;
         this.outputWidth = outputWidth;
@@ -34,26 +35,27 @@ public final class CorrectionMap {
      * FULL takes the bounding box of the undistorted frame outline, FIT the largest axis-aligned box
      * inside it.
      */
-    public static CorrectionMap create(SensorGeometry sensor, DistortionModel model, FrameMode frame) {
+    public static CorrectionMap create(final SensorGeometry sensor, final DistortionModel model,
+                                       final FrameMode frame) {
         if (frame == FrameMode.KEEP) {
             return new CorrectionMap(sensor, model, sensor.getWidth(), sensor.getHeight(),
                     sensor.xToMm(0), sensor.yToMm(0));
         }
-        boolean full = frame == FrameMode.FULL;
-        int width = sensor.getWidth();
-        int height = sensor.getHeight();
+        final boolean full = frame == FrameMode.FULL;
+        final int width = sensor.getWidth();
+        final int height = sensor.getHeight();
         // Left, right, top and bottom in mm. FULL widens them to every outline point; FIT narrows
         // each side to the innermost point of its own edge.
-        double[] box = full
+        final double[] box = full
                 ? new double[] {Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE}
                 : new double[] {-Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE};
-        double[] ideal = new double[2];
+        final double[] ideal = new double[2];
         for (int side = 0; side < 4; side++) {
-            boolean vertical = side < 2;
+            final boolean vertical = side < 2;
             // Each edge is sampled at every pixel boundary along it.
             for (int k = 0, steps = vertical ? height : width; k <= steps; k++) {
-                double column = vertical ? (side == 0 ? 0 : width) : k;
-                double row = vertical ? k : (side == 2 ? 0 : height);
+                final double column = vertical ? (side == 0 ? 0 : width) : k;
+                final double row = vertical ? k : (side == 2 ? 0 : height);
                 model.undistort(sensor.xToMm(column), sensor.yToMm(row), ideal);
                 if (full) {
                     box[0] = Math.min(box[0], ideal[0]);
@@ -61,18 +63,20 @@ public final class CorrectionMap {
                     box[2] = Math.min(box[2], ideal[1]);
                     box[3] = Math.max(box[3], ideal[1]);
                 } else {
-                    double value = ideal[vertical ? 0 : 1];
+                    final double value = ideal[vertical ? 0 : 1];
                     box[side] = side % 2 == 0 ? Math.max(box[side], value) : Math.min(box[side], value);
                 }
             }
         }
-        double pitch = sensor.getPixelPitch();
-        double spanX = (box[1] - box[0]) / pitch;
-        double spanY = (box[3] - box[2]) / pitch;
+        final double pitch = sensor.getPixelPitch();
+        final double spanX = (box[1] - box[0]) / pitch;
+        final double spanY = (box[3] - box[2]) / pitch;
         // FULL rounds up so that the whole outline fits, FIT rounds down so that no pixel leaves it;
         // the grid is centred in the box.
-        int outputWidth = Math.max(1, (int) (full ? Math.ceil(spanX - 1e-9) : Math.floor(spanX + 1e-9)));
-        int outputHeight = Math.max(1, (int) (full ? Math.ceil(spanY - 1e-9) : Math.floor(spanY + 1e-9)));
+        final int outputWidth = Math.max(1,
+                (int) (full ? Math.ceil(spanX - 1e-9) : Math.floor(spanX + 1e-9)));
+        final int outputHeight = Math.max(1,
+                (int) (full ? Math.ceil(spanY - 1e-9) : Math.floor(spanY + 1e-9)));
         return new CorrectionMap(sensor, model, outputWidth, outputHeight,
                 (box[0] + box[1] - outputWidth * pitch) / 2, (box[2] + box[3] - outputHeight * pitch) / 2);
     }
@@ -91,8 +95,8 @@ public final class CorrectionMap {
      * Writes into {@code out} the source pixel coordinate (pixel centres at integers) whose value
      * belongs at output pixel ({@code x}, {@code y}).
      */
-    public void toSource(int x, int y, double[] out) {
-        double pitch = sensor.getPixelPitch();
+    public void toSource(final int x, final int y, final double[] out) {
+        final double pitch = sensor.getPixelPitch();
         model.distort(originXMm + (x + 0.5) * pitch, originYMm + (y + 0.5) * pitch, out);
         out[0] = sensor.xToPixel(out[0]) - 0.5;
         out[1] = sensor.yToPixel(out[1]) - 0.5;
