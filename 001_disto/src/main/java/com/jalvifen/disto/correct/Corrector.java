@@ -24,6 +24,11 @@ public final class Corrector {
         List<String> warnings = new ArrayList<>();
         int width = input.getWidth();
         int height = input.getHeight();
+        String shapeWarning = checkAspectRatio(width, height, settings.getNativeWidth(),
+                settings.getNativeHeight(), settings.getRotation().swapsAxes(), force);
+        if (shapeWarning != null) {
+            warnings.add(shapeWarning);
+        }
         // Effective pitch scales by the same factor as the image relative to the native sensor width.
         int nativeAlong = settings.getRotation().swapsAxes()
                 ? settings.getNativeHeight() : settings.getNativeWidth();

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CorrectorTest {
@@ -40,6 +41,15 @@ class CorrectorTest {
         }
         CorrectionResult result = Corrector.correct(input, settings(0, new CorrectionMode(1.5, -2)), false);
         assertArrayEquals(input.getSamples(), result.corrected().getSamples());
+    }
+
+    @Test
+    void croppedExportIsRefusedUnlessForced() {
+        RasterImage input = new RasterImage(64, 40, 1, 16);
+        CorrectionSettings settings = CorrectionSettings.builder().setProfile(profile(0))
+                .setPixelPitch(PITCH).setNativeWidth(1200).setNativeHeight(800).build();
+        assertThrows(IllegalArgumentException.class, () -> Corrector.correct(input, settings, false));
+        assertTrue(Corrector.correct(input, settings, true).warnings().get(0).contains("--force was given"));
     }
 
     @Test

@@ -152,10 +152,6 @@ public final class CorrectCommand implements Callable<Integer> {
         CorrectionMode shift = rear.apply(entered);
 
         CameraGeometry.Resolved geometry = CameraGeometry.resolve(raw, cameras, pixelPitchMm, sensorWidthMm, orientationOption);
-        String shapeWarning = Corrector.checkAspectRatio(
-                raw.getRaster().getWidth(), raw.getRaster().getHeight(), geometry.nativeWidth(),
-                geometry.nativeHeight(), geometry.rotation().swapsAxes(), force);
-        if (shapeWarning != null) err.println("warning: " + input.getFileName() + ": " + shapeWarning);
         String mismatch = cameraMismatch(profile, geometry, raw);
         // Set.add returns false for a camera already seen, which keeps the warning to once per
         // run. The key is normalised the same way as the comparison in cameraMismatch.
@@ -175,7 +171,7 @@ public final class CorrectCommand implements Callable<Integer> {
                 .setNativeHeight(geometry.nativeHeight())
                 .setNativeOffset(threads)
                 .build();
-        // force is passed here too, not only to the shape check.
+        // The shape check runs inside correct: it refuses without force, or returns the warning.
         CorrectionResult result = Corrector.correct(raw.getRaster(), configuration, force);
 
         for (String note : result.warnings())
