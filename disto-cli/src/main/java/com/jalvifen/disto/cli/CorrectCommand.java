@@ -13,6 +13,7 @@ import com.jalvifen.disto.resample.ResampleFilter;
 import com.jalvifen.disto.tiff.TiffEntry;
 import com.jalvifen.disto.tiff.TiffImage;
 import com.jalvifen.disto.tiff.TiffReader;
+import com.jalvifen.disto.tiff.TiffTags;
 import com.jalvifen.disto.tiff.TiffWriter;
 
 import java.io.PrintWriter;
@@ -276,16 +277,15 @@ public final class CorrectCommand implements Callable<Integer> {
     }
 
     private static void describe(TiffImage image, String addition) {
-        // TIFF tags 270 (ImageDescription) and 305 (Software).
-        String existing = image.getTags().getStringOrDefault(270, null);
+        String existing = image.getTags().getStringOrDefault(TiffTags.IMAGE_DESCRIPTION, null);
         // An existing description is kept and the new text is appended after " | ". Correcting an
         // already corrected file appends again.
         String combined = (existing == null || existing.isBlank()) ? addition : existing + " | " + addition;
         image.getTags().addEntry(TiffEntry.ofAscii(
-                270, image.isLittleEndian(), combined));
+                TiffTags.IMAGE_DESCRIPTION, image.isLittleEndian(), combined));
         // Software is replaced, not appended.
         image.getTags().addEntry(TiffEntry.ofAscii(
-                305, image.isLittleEndian(), VersionProvider.versionLine()));
+                TiffTags.SOFTWARE, image.isLittleEndian(), VersionProvider.versionLine()));
     }
 
     /** {@code name.tif} becomes {@code name_corr.tif}. */

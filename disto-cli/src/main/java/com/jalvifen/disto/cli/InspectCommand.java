@@ -7,6 +7,7 @@ import com.jalvifen.disto.profile.LensProfile;
 import com.jalvifen.disto.profile.ProfileIo;
 import com.jalvifen.disto.tiff.TiffImage;
 import com.jalvifen.disto.tiff.TiffReader;
+import com.jalvifen.disto.tiff.TiffTags;
 
 import java.io.PrintWriter;
 import java.nio.file.Files;
@@ -184,9 +185,9 @@ public final class InspectCommand implements Callable<Integer> {
         out.printf(Locale.ROOT, "  corner radius:     %.1f mm from the axis%n", geometry.diagonalExtentMm());
 
         out.println("  metadata carried through:");
-        reportTag(out, image, 34675, "ICC profile");
-        reportTag(out, image, 700, "XMP packet");
-        reportTag(out, image, 34665, "EXIF sub-IFD");
+        reportTag(out, image, TiffTags.ICC_PROFILE, "ICC profile");
+        reportTag(out, image, TiffTags.XMP, "XMP packet");
+        reportTag(out, image, TiffTags.EXIF_IFD, "EXIF sub-IFD");
         if (image.getExtensionTags() != null) {
             out.println("    EXIF fields:     " + image.getExtensionTags().getTagCount());
         }
@@ -197,7 +198,7 @@ public final class InspectCommand implements Callable<Integer> {
         var t = image.getTags().getEntry(id).orElse(null);
         if (t == null) {
             out.println("    " + label + ": absent");
-        } else if (id == 34665) {
+        } else if (id == TiffTags.EXIF_IFD) {
             out.println("    " + label + ": present");
         } else {
             out.println("    " + label + ": " + t.getByteSize() + " bytes");

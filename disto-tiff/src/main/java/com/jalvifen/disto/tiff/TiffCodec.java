@@ -24,11 +24,11 @@ public final class TiffCodec {
         // Uncompressed strips are returned as the same array, not copied, and their length is not
         // checked against expectedLength.
         return switch (compression) {
-            case 1 -> strip;
+            case TiffTags.COMPRESSION_NONE -> strip;
             // Both scheme numbers carry zlib-wrapped Deflate data and share one decoder.
-            case 32946, 8 -> inflate(strip, expectedLength);
-            case 32773 -> unpackBits(strip, expectedLength);
-            case 5 -> unpackLzw(strip, expectedLength);
+            case TiffTags.COMPRESSION_DEFLATE_LEGACY, TiffTags.COMPRESSION_DEFLATE -> inflate(strip, expectedLength);
+            case TiffTags.COMPRESSION_PACKBITS -> unpackBits(strip, expectedLength);
+            case TiffTags.COMPRESSION_LZW -> unpackLzw(strip, expectedLength);
             default -> throw new TiffException("Unsupported compression scheme " + compression
                     + "; re-export as uncompressed, LZW, Deflate or PackBits");
         };

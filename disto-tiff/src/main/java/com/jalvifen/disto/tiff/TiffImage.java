@@ -40,16 +40,16 @@ public final class TiffImage {
 
     public String getMake() {
         // null when the tag is absent.
-        return tags.getStringOrDefault(271, null);
+        return tags.getStringOrDefault(TiffTags.MAKE, null);
     }
 
     public String getModel() {
-        return tags.getStringOrDefault(272, null);
+        return tags.getStringOrDefault(TiffTags.MODEL, null);
     }
 
     /** TIFF orientation, defaulting to 1 (top-left). */
     public int getOrientation() {
-        return tags.getIntOrDefault(274, 1);
+        return tags.getIntOrDefault(TiffTags.ORIENTATION, 1);
     }
 
     /** Replace the raster, keeping all tags. */
