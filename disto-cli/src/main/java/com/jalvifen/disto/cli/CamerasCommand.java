@@ -4,7 +4,12 @@ import com.jalvifen.disto.profile.CameraDatabase;
 import com.jalvifen.disto.profile.CameraStore;
 
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import lombok.SneakyThrows;
@@ -22,7 +27,7 @@ import picocli.CommandLine.Spec;
                 "Changes are kept in ~/.disto/cameras.json; until the first change the factory list is in effect." },
         sortOptions = false,
         mixinStandardHelpOptions = true)
-public final class CamerasCommand implements java.util.concurrent.Callable<Integer> {
+public final class CamerasCommand implements Callable<Integer> {
 
     @Spec
     CommandLine.Model.CommandSpec spec;
@@ -32,7 +37,7 @@ public final class CamerasCommand implements java.util.concurrent.Callable<Integ
     Path addFile;
     @Option(names = "--remove", paramLabel = "<camera>", description = "Remove this camera, named by model or by "
             + "make and model. Repeatable.")
-    java.util.List<String> remove = new java.util.ArrayList<>();
+    List<String> remove = new ArrayList<>();
     @Option(names = "--reset", description = "Go back to the factory list. Your list is kept as cameras.json.bak.")
     boolean reset;
 
@@ -55,16 +60,16 @@ public final class CamerasCommand implements java.util.concurrent.Callable<Integ
     }
 
     private int list(CameraStore store, PrintWriter out) {
-        java.util.List<CameraDatabase.Camera> cameras = store.loadCameras();
+        List<CameraDatabase.Camera> cameras = store.loadCameras();
         if (cameras.isEmpty()) {
             out.println("No cameras are known. Add some with --add, or go back to the factory list with --reset.");
         } else {
             // Locale.ROOT keeps the decimal point fixed. The header widths match the row fields:
             // 6+1+7 = 14 for the pixel size and 5+1+5 = 11 for the sensor size.
-            out.printf(java.util.Locale.ROOT, "%-14s %-26s %14s  %11s  %9s%n",
+            out.printf(Locale.ROOT, "%-14s %-26s %14s  %11s  %9s%n",
                     "MAKE", "MODEL", "NATIVE px", "SENSOR mm", "PITCH µm");
             for (CameraDatabase.Camera camera : cameras)
-                out.printf(java.util.Locale.ROOT, "%-14s %-26s %6dx%-7d  %5.1fx%-5.1f  %9.4f%n",
+                out.printf(Locale.ROOT, "%-14s %-26s %6dx%-7d  %5.1fx%-5.1f  %9.4f%n",
                         camera.make == null ? "" : camera.make, camera.model,
                         camera.getNativeWidth(), camera.getNativeHeight(), camera.getSensorWidthMm(), camera.getSensorHeightMm(),
                         camera.pixelPitchMm * 1000.0);
@@ -77,11 +82,11 @@ public final class CamerasCommand implements java.util.concurrent.Callable<Integ
 
     private int add(CameraStore store, PrintWriter out) {
         // Checked before parsing, so a missing or unreadable path gets a plain message.
-        if (!java.nio.file.Files.isReadable(addFile)) throw new CliException("Cannot read " + addFile);
-        java.util.List<CameraDatabase.Camera> added = CameraStore.readCameras(addFile);
+        if (!Files.isReadable(addFile)) throw new CliException("Cannot read " + addFile);
+        List<CameraDatabase.Camera> added = CameraStore.readCameras(addFile);
         if (added.isEmpty()) throw new CliException(addFile + " contains no camera entries.");
         // Existing entries that an added camera matches are replaced by it.
-        java.util.List<CameraDatabase.Camera> merged = new java.util.ArrayList<>();
+        List<CameraDatabase.Camera> merged = new ArrayList<>();
         // Matched entries are dropped here and their replacements appended, so a replaced camera
         // moves to the end of the list. Entries inside the added file are not checked against each
         // other.
@@ -96,8 +101,8 @@ public final class CamerasCommand implements java.util.concurrent.Callable<Integ
     private int remove(CameraStore store, PrintWriter out) {
         // Works on a copy, and the store is written only after every name resolves. One unknown
         // name leaves the saved list unchanged.
-        java.util.List<CameraDatabase.Camera> list = new java.util.ArrayList<>(store.loadCameras());
-        java.util.List<CameraDatabase.Camera> removed = new java.util.ArrayList<>();
+        List<CameraDatabase.Camera> list = new ArrayList<>(store.loadCameras());
+        List<CameraDatabase.Camera> removed = new ArrayList<>();
         for (String name : remove) {
             CameraDatabase.Camera camera = named(list, name);
             // A camera named twice is already gone on the second lookup, so named throws and
@@ -123,11 +128,11 @@ public final class CamerasCommand implements java.util.concurrent.Callable<Integ
     }
 
     /** Finds {@code name} among the cameras. A bare model is accepted when it is unambiguous. */
-    static CameraDatabase.Camera named(java.util.List<CameraDatabase.Camera> cameras, String name) {
+    static CameraDatabase.Camera named(List<CameraDatabase.Camera> cameras, String name) {
         // Whitespace is dropped and case folded: "EOS R5" matches "eosr5". A name may match either
         // the bare model or the full displayName().
         String wanted = norm(name);
-        java.util.List<CameraDatabase.Camera> matches = cameras.stream()
+        List<CameraDatabase.Camera> matches = cameras.stream()
                 .filter(camera -> norm(camera.model).equals(wanted)
                         || norm(camera.displayName()).equals(wanted))
                 .toList();
@@ -146,6 +151,6 @@ public final class CamerasCommand implements java.util.concurrent.Callable<Integ
     }
 
     private static String norm(String s) {
-        return s == null ? "" : s.replaceAll("\\s+", "").toLowerCase(java.util.Locale.ROOT);
+        return s == null ? "" : s.replaceAll("\\s+", "").toLowerCase(Locale.ROOT);
     }
 }

@@ -17,9 +17,12 @@ import com.jalvifen.disto.tiff.TiffTags;
 import com.jalvifen.disto.tiff.TiffWriter;
 
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -114,10 +117,10 @@ public final class CorrectCommand implements Callable<Integer> {
 
         // A run is a batch when there are several inputs or when -o is an existing directory. One
         // input with an -o that does not exist yet is written to that exact path.
-        boolean batch = inputs.size() > 1 || java.nio.file.Files.isDirectory(output);
-        if (batch && java.nio.file.Files.exists(output) && !java.nio.file.Files.isDirectory(output))
+        boolean batch = inputs.size() > 1 || Files.isDirectory(output);
+        if (batch && Files.exists(output) && !Files.isDirectory(output))
             throw new CliException("Correcting several files needs -o to name a directory, but " + output + " is a file.");
-        if (batch) java.nio.file.Files.createDirectories(output);
+        if (batch) Files.createDirectories(output);
 
         for (Path input : inputs) {
             // Inputs with the same file name from different directories map to the same
@@ -137,10 +140,10 @@ public final class CorrectCommand implements Callable<Integer> {
             PrintWriter out, PrintWriter err) {
         // The input check runs before the --overwrite check, so even --overwrite cannot replace an
         // input. Every input is checked, not only this one.
-        if (java.nio.file.Files.exists(destination)) {
+        if (Files.exists(destination)) {
             // isSameFile on a path that does not exist throws, hence the exists test first.
             for (Path in : inputs)
-                if (java.nio.file.Files.exists(in) && java.nio.file.Files.isSameFile(in, destination))
+                if (Files.exists(in) && Files.isSameFile(in, destination))
                     throw new CliException("Refusing to overwrite the input file " + in);
             if (!overwrite)
                 throw new CliException(destination + " already exists; remove it, choose another output or pass --overwrite.");
@@ -184,7 +187,7 @@ public final class CorrectCommand implements Callable<Integer> {
         write(corrected, destination);
 
         if (verbose) {
-            out.printf(java.util.Locale.ROOT,
+            out.printf(Locale.ROOT,
                     "%s -> %s%n"
                     + "  camera: %s%n"
                     + "  pitch: %.5f mm (%s)%s%n"
@@ -196,7 +199,7 @@ public final class CorrectCommand implements Callable<Integer> {
                     geometry.camera() == null ? "unidentified" : geometry.camera(),
                     result.effectivePixelPitch(), geometry.pitchSource(),
                     result.geometryScale() == 1.0 ? "" : String.format(
-                            java.util.Locale.ROOT, ", export scaled %.3fx", result.geometryScale()),
+                            Locale.ROOT, ", export scaled %.3fx", result.geometryScale()),
                     shift, rear.isLensShift() ? "lens shift" : "entered " + entered + " as " + rear.describe(),
                     geometry.rotation().getDegrees(),
                     result.sensor().getAxisX(), result.sensor().getAxisY(),
@@ -216,22 +219,22 @@ public final class CorrectCommand implements Callable<Integer> {
     @SneakyThrows
     private void write(TiffImage image, Path destination) {
         // Only an existing destination goes through a staging file; a new one is written directly.
-        if (!java.nio.file.Files.exists(destination)) {
+        if (!Files.exists(destination)) {
             TiffWriter.write(image, destination, compress);
             return;
         }
         // The staging file sits beside the destination, so the move stays on the same file system.
         Path staging = destination.resolveSibling("." + destination.getFileName() + ".disto-partial");
         // Clears a leftover from an earlier run that stopped partway.
-        java.nio.file.Files.deleteIfExists(staging);
+        Files.deleteIfExists(staging);
         try {
             TiffWriter.write(image, staging, compress);
-            java.nio.file.Files.move(staging, destination,
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.move(staging, destination,
+                    StandardCopyOption.REPLACE_EXISTING);
         } finally {
             // After a successful move nothing is left to delete. After a failure this removes the
             // partial file, and the old destination is untouched.
-            java.nio.file.Files.deleteIfExists(staging);
+            Files.deleteIfExists(staging);
         }
     }
 
@@ -269,7 +272,7 @@ public final class CorrectCommand implements Callable<Integer> {
                                  CorrectionResult result) {
         // Locale.ROOT keeps the decimal point. Shifts get one decimal; %.6g keeps six significant
         // digits, so a k1 of -0.0123 prints as -0.0123000.
-        String description = String.format(java.util.Locale.ROOT,
+        String description = String.format(Locale.ROOT,
                 "Corrected by %s; lens '%s'; shift %.1f,%.1f mm; k1=%.6g k2=%.6g k3=%.6g",
                 VersionProvider.versionLine(), profile.lens, shift.getOffsetX(), shift.getOffsetY(),
                 profile.radial.k1, profile.radial.k2, profile.radial.k3);

@@ -194,7 +194,7 @@ public final class CameraDatabase {
      */
     public static String normalize(final String s) {
         // \\s+ also folds tabs and newlines into one space. Null becomes the empty string.
-        return s == null ? "" : s.trim().replaceAll("\\s+", " ").toLowerCase(java.util.Locale.ROOT);
+        return s == null ? "" : s.trim().replaceAll("\\s+", " ").toLowerCase(Locale.ROOT);
     }
 
     /**

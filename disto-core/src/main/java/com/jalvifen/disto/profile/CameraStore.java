@@ -206,10 +206,10 @@ public final class CameraStore {
             root = JsonParser.parseReader(reader);
         } catch (final JsonParseException e) {
             // The file name leads the message so the user can tell which database is unreadable.
-            throw new IOException("" + file + " is not valid JSON: " + e.getMessage(), e);
+            throw new IOException(file + " is not valid JSON: " + e.getMessage(), e);
         }
         if (root.isJsonNull()) {
-            throw new IOException("" + file + " is empty");
+            throw new IOException(file + " is empty");
         }
         return root;
     }
@@ -219,12 +219,12 @@ public final class CameraStore {
     private static List<CameraDatabase.Camera> parseCameraList(final JsonElement root, final String source) {
         if (!root.isJsonObject()) {
             // Callers route bare arrays elsewhere, so here only an object can hold the list.
-            throw new IOException("" + source + ": expected a camera list");
+            throw new IOException(source + ": expected a camera list");
         }
         final JsonElement cameras = root.getAsJsonObject().get("cameras");
         // A missing key and a non-array value give the same message.
         if (cameras == null || !cameras.isJsonArray()) {
-            throw new IOException("" + source + ": has no 'cameras' list");
+            throw new IOException(source + ": has no 'cameras' list");
         }
         return CameraDatabase.parseCameras(cameras, source);
     }

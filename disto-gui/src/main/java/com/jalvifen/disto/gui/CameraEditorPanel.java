@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -724,7 +725,7 @@ final class CameraEditorPanel extends JPanel {
     String text = path.toAbsolutePath().toString();
     // The separator must follow the home path. With home /home/al, the path /home/alice/x is left
     // whole, while /home/al/x becomes ~/x.
-    return home != null && text.startsWith(home + java.io.File.separator)
+    return home != null && text.startsWith(home + File.separator)
         ? "~" + text.substring(home.length())
         : text;
   }

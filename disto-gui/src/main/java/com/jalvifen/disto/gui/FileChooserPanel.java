@@ -36,7 +36,7 @@ final class FileChooserPanel extends JPanel {
         chooseButton.addActionListener(event -> {
             Path chosen = switch (mode) {
                 case OPEN -> {
-                    java.util.List<Path> chosenList =
+                    List<Path> chosenList =
                         FileDialogs.chooseFiles(this, title, false, extensions);
                     // Multi-select is off, so at most the first path is used. An empty result
                     // yields null and the field is left as it was.

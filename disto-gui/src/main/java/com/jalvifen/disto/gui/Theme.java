@@ -7,8 +7,10 @@ import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
+import java.awt.geom.RoundRectangle2D;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.UIManager;
 
@@ -179,7 +181,7 @@ final class Theme {
     static String formatPercent(double value) {
         // %+ always writes a sign. A tiny negative such as -0.001 still prints its sign, as "−0.00
         // %".
-        return String.format(java.util.Locale.ROOT, "%+.2f %%", value).replace('-', '\u2212');
+        return String.format(Locale.ROOT, "%+.2f %%", value).replace('-', '\u2212');
     }
 
     /**
@@ -199,8 +201,8 @@ final class Theme {
      */
     static String formatMicrons(double microns, boolean inMillimetres) {
         String s = inMillimetres
-                ? String.format(java.util.Locale.ROOT, "%.3f mm", microns / 1000.0)
-                : String.format(java.util.Locale.ROOT, "%.1f \u00b5m", microns);
+                ? String.format(Locale.ROOT, "%.3f mm", microns / 1000.0)
+                : String.format(Locale.ROOT, "%.1f \u00b5m", microns);
         return s.startsWith("-") ? "\u2212" + s.substring(1) : s;
     }
 
@@ -241,8 +243,8 @@ final class Theme {
         tx = Math.max(bounds.x, tx);
         ty = Math.max(bounds.y, Math.min(ty, bounds.y + bounds.height - th));
 
-        java.awt.geom.RoundRectangle2D.Double card =
-                new java.awt.geom.RoundRectangle2D.Double(tx, ty, tw, th, 8, 8);
+        RoundRectangle2D.Double card =
+                new RoundRectangle2D.Double(tx, ty, tw, th, 8, 8);
         // The background lightened toward white, so the card stands out from the
         // plot beneath on both themes.
         g.setColor(mix(background, Color.WHITE, dark ? 0.06 : 0.60));

@@ -2,6 +2,7 @@ package com.jalvifen.disto.tiff;
 
 import com.jalvifen.disto.resample.RasterImage;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -266,7 +267,7 @@ public final class TiffWriter {
         putShort(ifdBuffer, 0, sorted.size(), little);
 
         // Values that do not fit inline, in entry order.
-        java.io.ByteArrayOutputStream dataBlock = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream dataBlock = new ByteArrayOutputStream();
 
         int cursor = 2;
         for (TiffEntry entry : sorted.values()) {
