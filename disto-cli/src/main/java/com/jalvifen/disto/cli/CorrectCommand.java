@@ -166,14 +166,14 @@ public final class CorrectCommand implements Callable<Integer> {
 
         CorrectionSettings configuration = CorrectionSettings.builder()
                 .setProfile(profile)
-                .setDistortion(shift)
+                .setShift(shift)
                 .setRotation(geometry.rotation())
-                .setCrop(frame)
+                .setFrame(frame)
                 .setInterpolation(filter)
                 .setPixelPitch(geometry.pixelPitchMm())
                 .setNativeWidth(geometry.nativeWidth())
                 .setNativeHeight(geometry.nativeHeight())
-                .setNativeOffset(threads)
+                .setThreads(threads)
                 .build();
         // The shape check runs inside correct: it refuses without force, or returns the warning.
         CorrectionResult result = Corrector.correct(raw.getRaster(), configuration, force);

@@ -78,7 +78,7 @@ public final class DistoCommand implements Runnable {
             return 2;
         });
         // Parse errors, and ParameterExceptions thrown from a command's call or run, exit with 1.
-        commandLine.setParameterExceptionHandler((ex, args2) -> {
+        commandLine.setParameterExceptionHandler((ex, commandArgs) -> {
             CommandLine cmd = ex.getCommandLine();
             cmd.getErr().println("error: " + ex.getMessage());
             // Prints the usage of the subcommand that failed, not the top-level one.

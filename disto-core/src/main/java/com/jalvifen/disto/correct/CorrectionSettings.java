@@ -11,14 +11,14 @@ import com.jalvifen.disto.resample.ResampleFilter;
 public final class CorrectionSettings {
 
     private final LensProfile profile;
-    private final CorrectionMode distortion;
+    private final CorrectionMode shift;
     private final Rotation rotation;
-    private final FrameMode crop;
+    private final FrameMode frame;
     private final ResampleFilter interpolation;
     private final double pixelPitch;
     private final int nativeWidth;
     private final int nativeHeight;
-    private final int nativeOffset;
+    private final int threads;
 
     /**
      * Fields are copied, so changing the builder afterwards does not affect an instance already
@@ -26,14 +26,14 @@ public final class CorrectionSettings {
      */
     private CorrectionSettings(Builder builder) {
         this.profile = builder.profile;
-        this.distortion = builder.distortion;
+        this.shift = builder.shift;
         this.rotation = builder.rotation;
-        this.crop = builder.crop;
+        this.frame = builder.frame;
         this.interpolation = builder.interpolation;
         this.pixelPitch = builder.pixelPitch;
         this.nativeWidth = builder.nativeWidth;
         this.nativeHeight = builder.nativeHeight;
-        this.nativeOffset = builder.nativeOffset;
+        this.threads = builder.threads;
     }
 
     /** @return the lens profile */
@@ -41,9 +41,9 @@ public final class CorrectionSettings {
         return profile;
     }
 
-    /** @return the correction mode */
-    public CorrectionMode getDistortion() {
-        return distortion;
+    /** @return the lens shift */
+    public CorrectionMode getShift() {
+        return shift;
     }
 
     /** @return the rotation */
@@ -52,8 +52,8 @@ public final class CorrectionSettings {
     }
 
     /** @return the output frame mode */
-    public FrameMode getCrop() {
-        return crop;
+    public FrameMode getFrame() {
+        return frame;
     }
 
     /** @return the resampling filter */
@@ -76,9 +76,9 @@ public final class CorrectionSettings {
         return nativeHeight;
     }
 
-    /** @return the value passed to the resampler together with the filter */
-    public int getNativeOffset() {
-        return nativeOffset;
+    /** @return the worker thread count passed to the resampler together with the filter */
+    public int getThreads() {
+        return threads;
     }
 
     public static Builder builder() {
@@ -91,9 +91,9 @@ public final class CorrectionSettings {
         /**
          * Defaults used when the setter is not called.
          */
-        private CorrectionMode distortion = CorrectionMode.DEFAULT;
+        private CorrectionMode shift = CorrectionMode.DEFAULT;
         private Rotation rotation = Rotation.ROT_0;
-        private FrameMode crop = FrameMode.KEEP;
+        private FrameMode frame = FrameMode.KEEP;
         private ResampleFilter interpolation = ResampleFilter.LANCZOS3;
         private double pixelPitch;
         /**
@@ -105,15 +105,15 @@ public final class CorrectionSettings {
         /**
          * Defaults to 0. Corrector passes it to the Resampler unchanged.
          */
-        private int nativeOffset;
+        private int threads;
 
         public Builder setProfile(LensProfile profile) {
             this.profile = profile;
             return this;
         }
 
-        public Builder setDistortion(CorrectionMode distortion) {
-            this.distortion = distortion;
+        public Builder setShift(CorrectionMode shift) {
+            this.shift = shift;
             return this;
         }
 
@@ -122,8 +122,8 @@ public final class CorrectionSettings {
             return this;
         }
 
-        public Builder setCrop(FrameMode crop) {
-            this.crop = crop;
+        public Builder setFrame(FrameMode frame) {
+            this.frame = frame;
             return this;
         }
 
@@ -147,13 +147,13 @@ public final class CorrectionSettings {
             return this;
         }
 
-        public Builder setNativeOffset(int nativeOffset) {
-            this.nativeOffset = nativeOffset;
+        public Builder setThreads(int threads) {
+            this.threads = threads;
             return this;
         }
 
         /**
-         * Only profile and pitch are checked. A null mode, rotation, crop or filter given to a
+         * Only profile and pitch are checked. A null shift, rotation, frame or filter given to a
          * setter is passed through as is.
          */
         public CorrectionSettings build() {

@@ -42,7 +42,7 @@ public final class Corrector {
         }
         SensorGeometry sensor = SensorGeometry.fromCalibration(
                 width, height, effectivePixelPitch,
-                settings.getDistortion().getOffsetX(), settings.getDistortion().getOffsetY(),
+                settings.getShift().getOffsetX(), settings.getShift().getOffsetY(),
                 settings.getRotation());
         double diagonalMm = sensor.diagonalExtentMm();
         Double calibratedIcRadiusMm = settings.getProfile().calibratedIcRadiusMm;
@@ -53,8 +53,8 @@ public final class Corrector {
                     diagonalMm, calibratedIcRadiusMm));
         }
         DistortionModel distortionModel = settings.getProfile().toDistortionModel();
-        RasterImage corrected = new Resampler(settings.getInterpolation(), settings.getNativeOffset()).resample(
-                input, CorrectionMap.create(sensor, distortionModel, settings.getCrop()));
+        RasterImage corrected = new Resampler(settings.getInterpolation(), settings.getThreads()).resample(
+                input, CorrectionMap.create(sensor, distortionModel, settings.getFrame()));
         long elapsedMs = (System.nanoTime() - startNanos) / 1_000_000;
         return new CorrectionResult(corrected, sensor, effectivePixelPitch, geometryScale,
                 diagonalMm, warnings, elapsedMs);

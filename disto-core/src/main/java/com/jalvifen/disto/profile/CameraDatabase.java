@@ -320,9 +320,9 @@ public final class CameraDatabase {
          * How this camera is named in the interface and in a failure message.
          */
         public String displayName() {
-            final var m = make == null ? "" : make.trim();
-            final var mo = model == null ? "" : model.trim();
-            return m.isEmpty() ? mo : m + " " + mo;
+            final var trimmedMake = make == null ? "" : make.trim();
+            final var trimmedModel = model == null ? "" : model.trim();
+            return trimmedMake.isEmpty() ? trimmedModel : trimmedMake + " " + trimmedModel;
         }
 
         /**

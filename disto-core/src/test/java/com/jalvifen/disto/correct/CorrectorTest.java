@@ -29,7 +29,7 @@ class CorrectorTest {
     }
 
     private static CorrectionSettings settings(double k1, CorrectionMode shift) {
-        return CorrectionSettings.builder().setProfile(profile(k1)).setDistortion(shift)
+        return CorrectionSettings.builder().setProfile(profile(k1)).setShift(shift)
                 .setPixelPitch(PITCH).build();
     }
 
