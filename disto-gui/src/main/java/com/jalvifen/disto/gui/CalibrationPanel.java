@@ -26,7 +26,7 @@ final class CalibrationPanel extends ToolPanel {
     final JTextField focusDistance = new JTextField("inf", 6);
     final JTextField developer = new JTextField(16);
     final FrameList frames = new FrameList();
-    final CameraOptionsPanel shifts = new CameraOptionsPanel();
+    final CameraOptionsPanel cameraOptions = new CameraOptionsPanel();
     final JLabel shiftsStatus = new JLabel();
     final JCheckBox k2Box = new JCheckBox("k2", true);
     final JCheckBox k3Box = new JCheckBox("k3 (lens whose residual climbs at the image-circle edge)");
@@ -35,12 +35,12 @@ final class CalibrationPanel extends ToolPanel {
             FileChooserPanel.ChooserMode.SAVE, "Save profile as", "profile.json");
     final JCheckBox forceBox = new JCheckBox("Proceed despite too few frames or edges");
     final JCheckBox verboseBox = new JCheckBox("Verbose report", true);
-    final UnlistedCameraPanel cameraList;
+    final UnlistedCameraPanel unlistedCamera;
 
-    CalibrationPanel(Completer completer, CameraContext profiles) {
+    CalibrationPanel(Completer completer, CameraContext context) {
         super(completer);
         // This panel watches the frame list and the shift fields, so it is built from them here.
-        this.cameraList = new UnlistedCameraPanel(profiles, frames, shifts);
+        this.unlistedCamera = new UnlistedCameraPanel(context, frames, cameraOptions);
 
         focusDistance.setToolTipText("'inf', or the focus distance in metres.");
         k2Box.setToolTipText("Untick to fit only k1, for a lens with very simple distortion.");
@@ -68,14 +68,14 @@ final class CalibrationPanel extends ToolPanel {
                 .addRow("RAW developer:", developer)
 
                 .addLabel("Shift readings")
-                .addRow("From the rear standard:", shifts.buildRearPanel(this::updateShiftsStatus))
+                .addRow("From the rear standard:", cameraOptions.buildRearPanel(this::updateShiftsStatus))
                 .addHeading(shiftsStatus)
                 .addFullRow(frames, true)
 
                 .addLabel("Geometry")
-                .addFullRow(cameraList, false);
+                .addFullRow(unlistedCamera, false);
         // Form rows follow call order, so the shift fields sit between Geometry and Model.
-        shifts.addFieldsTo(form);
+        cameraOptions.addFieldsTo(form);
         // Sets the heading's first text. The rear panel calls this again on each change.
         updateShiftsStatus();
         form.addLabel("Model")
@@ -95,7 +95,7 @@ final class CalibrationPanel extends ToolPanel {
 
     /** The condition for the shift readings beside their heading: what is required, what is missing. */
     private void updateShiftsStatus() {
-        shiftsStatus.setText("Frames — at least three, at different shifts; " + shifts.describeRear());
+        shiftsStatus.setText("Frames — at least three, at different shifts; " + cameraOptions.describeRear());
     }
 
     @Override
@@ -143,7 +143,7 @@ final class CalibrationPanel extends ToolPanel {
         if (tangentialBox.isSelected()) {
             args.add("--tangential");
         }
-        shifts.appendArgs(args);
+        cameraOptions.appendArgs(args);
         if (forceBox.isSelected()) {
             args.add("--force");
         }

@@ -129,8 +129,8 @@ final class CameraEditorPanel extends JPanel {
             }
         });
 
-  JScrollPane tableScroll = new JScrollPane(table);
-  tableScroll.setPreferredSize(new Dimension(560, 205));
+        JScrollPane tableScroll = new JScrollPane(table);
+        tableScroll.setPreferredSize(new Dimension(560, 205));
 
         // + and − sit with the status line, below the table.
         addButton.addActionListener(event -> startAdding());
@@ -149,7 +149,7 @@ final class CameraEditorPanel extends JPanel {
         addRemoveRow.add(Box.createHorizontalStrut(4));
         addRemoveRow.add(removeButton);
 
-  // A small fixed preferred width, so a long status message does not widen the row.
+        // A small fixed preferred width, so a long status message does not widen the row.
         statusLabel.setPreferredSize(new Dimension(80, statusLabel.getPreferredSize().height));
 
         JPanel toolRow = new JPanel(new BorderLayout(12, 0));

@@ -47,12 +47,12 @@ final class CorrectPanel extends ToolPanel {
 
     final FileChooserPanel lensProfileChooser = new FileChooserPanel(
             FileChooserPanel.ChooserMode.OPEN, "Choose a lens profile", null, "json");
-    final FrameList shiftTable = new FrameList();
-    final CameraOptionsPanel rearStandard = new CameraOptionsPanel();
+    final FrameList frames = new FrameList();
+    final CameraOptionsPanel cameraOptions = new CameraOptionsPanel();
     final JLabel shiftSummary = new JLabel();
-    // The geometry section, built from the camera context, the shift table and the
-    // rear-standard options.
-    final UnlistedCameraPanel lensModelHolder;
+    // The geometry section, built from the camera context, the frame list and the
+    // camera options.
+    final UnlistedCameraPanel unlistedCamera;
     final FileChooserPanel outputChooser = new FileChooserPanel(
             FileChooserPanel.ChooserMode.DIRECTORY, "Choose the output folder", null);
     final JComboBox<String> framingBox = new JComboBox<>(new String[]{"keep", "fit", "full"});
@@ -67,7 +67,7 @@ final class CorrectPanel extends ToolPanel {
 
     CorrectPanel(Completer completer, CameraContext context) {
         super(completer);
-        lensModelHolder = new UnlistedCameraPanel(context, shiftTable, rearStandard);
+        unlistedCamera = new UnlistedCameraPanel(context, frames, cameraOptions);
 
         framingBox.setToolTipText("keep: same size as the input; fit: no empty corners; "
                 + "full: the whole corrected frame.");
@@ -90,12 +90,12 @@ final class CorrectPanel extends ToolPanel {
                 .addLabel("Profile")
                 .addRow("Lens profile:", lensProfileChooser)
                 .addLabel("Shift readings")
-                .addRow("From the rear standard:", rearStandard.buildRearPanel(this::updateShiftSummary))
+                .addRow("From the rear standard:", cameraOptions.buildRearPanel(this::updateShiftSummary))
                 .addHeading(shiftSummary)
-                .addFullRow(shiftTable, true)
+                .addFullRow(frames, true)
                 .addLabel("Geometry")
-                .addFullRow(lensModelHolder, false);
-        rearStandard.addFieldsTo(form);
+                .addFullRow(unlistedCamera, false);
+        cameraOptions.addFieldsTo(form);
         // This fills the label once before the first change of the rear-standard options.
         updateShiftSummary();
         form.addLabel("Output")
@@ -117,7 +117,7 @@ final class CorrectPanel extends ToolPanel {
     }
 
     private void updateShiftSummary() {
-        shiftSummary.setText("Images \u2014 shift of each shot; " + rearStandard.describeRear());
+        shiftSummary.setText("Images \u2014 shift of each shot; " + cameraOptions.describeRear());
     }
 
     @Override
@@ -136,7 +136,7 @@ final class CorrectPanel extends ToolPanel {
         try {
             Path lensProfile = lensProfileChooser.getPath();
             require(lensProfile != null, "Choose the lens profile to apply.");
-            List<FrameList.Frame> readings = shiftTable.entries();
+            List<FrameList.Frame> readings = frames.entries();
             require(!readings.isEmpty(), "Add the TIFFs to correct.");
             Path outDir = outputChooser.getPath();
             require(outDir != null, "Choose the output folder.");
@@ -205,7 +205,7 @@ final class CorrectPanel extends ToolPanel {
                 args.add(writeShiftsFile(readings).toString());
             }
             // The rear-standard options add their own flags.
-            rearStandard.appendArgs(args);
+            cameraOptions.appendArgs(args);
             args.add("--frame");
             args.add((String) framingBox.getSelectedItem());
             args.add("--filter");

@@ -60,8 +60,8 @@ final class DistortionChart extends JComponent {
 
     /** The plot rectangle, sized for {@code metrics}. */
     private Rectangle plotBounds(FontMetrics metrics) {
-        // Sized for the widest expected y label. Line 269 reuses the same string to place the
-        // y-axis title.
+        // Sized for the widest expected y label. The y-axis title is placed with the same
+        // string.
         int leftMargin = metrics.stringWidth("−0000.0") + 16;
         int topMargin = metrics.getHeight() + 14;
         // Bottom: x ticks plus the axis-title line.

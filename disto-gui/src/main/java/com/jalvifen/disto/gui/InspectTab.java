@@ -36,12 +36,12 @@ final class InspectTab extends ToolPanel {
     final JLabel readoutLabel = new JLabel();
     final ProfileList profileList;
     final List<Component> imageOnlyComponents;
-    private final CameraContext host;
+    private final CameraContext context;
 
     InspectTab(Completer completer, Supplier<List<CameraDatabase.Camera>> storedCameras,
-        CameraContext host) {
+        CameraContext context) {
         super(completer);
-        this.host = host;
+        this.context = context;
         profileList = new ProfileList(storedCameras);
         profileChooser.addChangeListener(this::onProfileChanged);
 
@@ -95,7 +95,7 @@ final class InspectTab extends ToolPanel {
             component.setVisible(!profileSelected);
         }
         cameraOptions.setOptionsEnabled(
-            !profileSelected && path != null && host.scan(List.of(path)).allowsManualEntry());
+            !profileSelected && path != null && context.scan(List.of(path)).allowsManualEntry());
         // Needed after the visibility changes so the form lays out again.
         revalidate();
         profileList.setPath(path);

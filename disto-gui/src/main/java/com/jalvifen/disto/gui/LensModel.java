@@ -16,14 +16,14 @@ final class LensModel {
      */
     static final double DEFAULT_RADIUS_MM = 35.0;
 
-    private final DistortionModel geometry;
+    private final DistortionModel distortion;
     private final double radiusMm;
     private final boolean calibrated;
     private final Double pixelPitchMm;
     private final String lens;
 
-    private LensModel(DistortionModel geometry, double radiusMm, boolean calibrated, Double pixelPitchMm, String lens) {
-        this.geometry = geometry;
+    private LensModel(DistortionModel distortion, double radiusMm, boolean calibrated, Double pixelPitchMm, String lens) {
+        this.distortion = distortion;
         this.radiusMm = radiusMm;
         this.calibrated = calibrated;
         this.pixelPitchMm = pixelPitchMm;
@@ -31,14 +31,14 @@ final class LensModel {
     }
 
     static LensModel fromProfile(LensProfile profile) {
-        Double str = profile.calibratedIcRadiusMm;
+        Double radius = profile.calibratedIcRadiusMm;
         // A null, zero or negative calibrated radius falls back to DEFAULT_RADIUS_MM and counts as
         // not calibrated.
-        boolean calibrated = str != null && str > 0;
+        boolean calibrated = radius != null && radius > 0;
         Double pitch = profile.calibration != null ? profile.calibration.pixelPitchMm : null;
         // A pitch that is not positive is stored as null, meaning unknown.
         return new LensModel(profile.toDistortionModel(),
-                calibrated ? str : DEFAULT_RADIUS_MM, calibrated,
+                calibrated ? radius : DEFAULT_RADIUS_MM, calibrated,
                 pitch != null && pitch > 0 ? pitch : null,
                 profile.lens);
     }
@@ -47,7 +47,7 @@ final class LensModel {
      * Whether there is geometry worth drawing: a non-identity fit.
      */
     boolean hasDistortion() {
-        return !geometry.isIdentity();
+        return !distortion.isIdentity();
     }
 
     double getRadiusMm() {
@@ -88,7 +88,7 @@ final class LensModel {
         // At the centre the radial direction is undefined, so 0 is returned rather than dividing
         // by zero.
         if (r == 0) return 0;
-        double[] out = geometry.distort(x, y);
+        double[] out = distortion.distort(x, y);
         // The displacement, in mm, is projected on the unit vector (x, y)/r and then scaled to µm.
         // For example, (10, 0) moved to (10.02, 0) gives +20 µm.
         return ((out[0] - x) * x + (out[1] - y) * y) / r * 1000.0;
@@ -101,7 +101,7 @@ final class LensModel {
     double tangentialComponent(double x, double y) {
         double r = Math.hypot(x, y);
         if (r == 0) return 0;
-        double[] out = geometry.distort(x, y);
+        double[] out = distortion.distort(x, y);
         // This is the cross product of position and displacement over r. For example, (10, 0)
         // moved to (10, 0.01) gives +10 µm, which is counter-clockwise.
         return ((out[1] - y) * x - (out[0] - x) * y) / r * 1000.0;

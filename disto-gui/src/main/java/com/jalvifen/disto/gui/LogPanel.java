@@ -83,7 +83,7 @@ final class LogPanel extends JPanel {
      * Returns an auto-flushing writer that routes captured console output into the
      * pane, in the error style when {@code isErr} is set and the normal style otherwise.
      */
-    PrintWriter errorWriter(boolean isErr) {
+    PrintWriter streamWriter(boolean isErr) {
         Writer w = new PaneWriter(isErr ? errorStyle : normalStyle);
         // Autoflush flushes only on println, printf and format. Text from a plain print stays in
         // the PaneWriter until the next flush.

@@ -159,10 +159,10 @@ final class MainFrame extends JFrame implements Completer {
         mainContent.setDetailVisible(true);
         consoleLog.printCommand("$ disto " + ShellQuoter.join(args));
         // Only the error stream is counted for warnings.
-        WarningCountingWriter warnings = new WarningCountingWriter(consoleLog.errorWriter(true));
+        WarningCountingWriter warnings = new WarningCountingWriter(consoleLog.streamWriter(true));
         Thread worker = new Thread(
             () -> {
-                PrintWriter stdout = consoleLog.errorWriter(false);
+                PrintWriter stdout = consoleLog.streamWriter(false);
                 PrintWriter stderr = new PrintWriter(warnings, true);
                 int exitCode;
                 try {
@@ -252,8 +252,8 @@ final class MainFrame extends JFrame implements Completer {
             return;
         }
         mainContent.setDetailVisible(true);
-        PrintWriter stdout = consoleLog.errorWriter(false);
-        PrintWriter stderr = consoleLog.errorWriter(true);
+        PrintWriter stdout = consoleLog.streamWriter(false);
+        PrintWriter stderr = consoleLog.streamWriter(true);
         for (String command : List.of("calibrate", "correct", "inspect", "cameras")) {
             consoleLog.printCommand("$ disto help " + command);
             // The exit code of help is ignored.

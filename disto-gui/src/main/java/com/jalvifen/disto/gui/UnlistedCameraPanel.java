@@ -22,7 +22,7 @@ import javax.swing.event.DocumentListener;
  */
 final class UnlistedCameraPanel extends JPanel {
 
-    private final CameraContext profiles;
+    private final CameraContext context;
     private final FrameList files;
     private final CameraOptionsPanel pitchPanel;
     final JLabel message = new JLabel();
@@ -30,15 +30,15 @@ final class UnlistedCameraPanel extends JPanel {
     final JButton addButton = new JButton("Add to Camera List…");
     private List<CameraContext.UnlistedFile> unlistedFiles = List.of();
 
-    UnlistedCameraPanel(CameraContext profiles, FrameList files, CameraOptionsPanel pitchPanel) {
+    UnlistedCameraPanel(CameraContext context, FrameList files, CameraOptionsPanel pitchPanel) {
         super(new BorderLayout(12, 0));
-        this.profiles = profiles;
+        this.context = context;
         this.files = files;
         this.pitchPanel = pitchPanel;
         // Each unlisted file is handed over in turn, in scan order.
         this.addButton.addActionListener(e -> {
             for (CameraContext.UnlistedFile file : unlistedFiles) {
-                profiles.addUnlisted(this, file);
+                context.addUnlisted(this, file);
             }
         });
         add(message, BorderLayout.CENTER);
@@ -47,7 +47,7 @@ final class UnlistedCameraPanel extends JPanel {
         // handed to the camera context before the strip reports.
         files.addChangeListener(() -> SwingUtilities.invokeLater(this::addCamera));
         // A finished scan can change what the strip says.
-        profiles.addScanListener(this::refresh);
+        context.addScanListener(this::refresh);
         // Typing in the pitch fields changes what the strip has to say.
         DocumentListener revalidate = new DocumentListener() {
             @Override
@@ -75,14 +75,14 @@ final class UnlistedCameraPanel extends JPanel {
 
     /** Hand the files now on the screen to the camera context, then report on them. */
     void addCamera() {
-        profiles.addFrames(this, files.paths());
+        context.addFrames(this, files.paths());
         refresh();
     }
 
     /** Scan what the screen now holds and report unlisted cameras and files naming none. */
     void refresh() {
         List<String> lines = new ArrayList<>();
-        CameraContext.ScanResult scan = profiles.scan(files.paths());
+        CameraContext.ScanResult scan = context.scan(files.paths());
         // The pitch fields are enabled only when the scan allows manual entry.
         pitchPanel.setOptionsEnabled(scan.allowsManualEntry());
         unlistedFiles = scan.unlistedFiles();

@@ -138,19 +138,19 @@ class GuiTest {
         calibrate.frames.table.setValueAt("x", 1, 2);
         calibrate.saveProfile.setPath(dir.resolve("p.json"));
         calibrate.k2Box.setSelected(false);
-        calibrate.shifts.lateralBox.setSelected(true);
-        calibrate.cameraList.refresh();
-        calibrate.shifts.pixelPitchField.setText("0,006");
+        calibrate.cameraOptions.lateralBox.setSelected(true);
+        calibrate.unlistedCamera.refresh();
+        calibrate.cameraOptions.pixelPitchField.setText("0,006");
         assertEquals(List.of("calibrate", "--lens", "Test 35", "--focus", "2.5", "-o", dir.resolve("p.json").toString(),
                 "--no-k2", "--rear", "x", "--pixel-pitch", "0.006", "--verbose", a + ":0,0", b + ":-3.5,0"),
                 calibrate.commandLine());
 
         CorrectPanel correct = new CorrectPanel(NO_RUN, context);
         correct.lensProfileChooser.setPath(dir.resolve("p.json"));
-        correct.shiftTable.addFiles(List.of(a, b));
+        correct.frames.addFiles(List.of(a, b));
         // A shift still being typed, not confirmed with Enter, is the one that is run.
-        correct.shiftTable.table.editCellAt(1, 1);
-        ((JTextField) correct.shiftTable.table.getEditorComponent()).setText("3");
+        correct.frames.table.editCellAt(1, 1);
+        ((JTextField) correct.frames.table.getEditorComponent()).setText("3");
         Path out = Files.createDirectories(dir.resolve("out"));
         correct.outputChooser.setPath(out);
         List<String> args = correct.buildArgs();
