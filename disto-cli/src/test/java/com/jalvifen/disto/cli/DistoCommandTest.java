@@ -11,6 +11,7 @@ import com.jalvifen.disto.tiff.TagDirectory;
 import com.jalvifen.disto.tiff.TiffEntry;
 import com.jalvifen.disto.tiff.TiffImage;
 import com.jalvifen.disto.tiff.TiffReader;
+import com.jalvifen.disto.tiff.TiffTags;
 import com.jalvifen.disto.tiff.TiffWriter;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -55,8 +56,8 @@ class DistoCommandTest {
     private Path frame(String name, double sx, double sy, DistortionModel model) {
         SensorGeometry geometry = SensorGeometry.fromCalibration(1200, 800, 0.006, sx, sy, Rotation.ROT_0);
         TagDirectory tags = new TagDirectory();
-        tags.addEntry(TiffEntry.ofAscii(271, true, "Acme"));
-        tags.addEntry(TiffEntry.ofAscii(272, true, "TechCam 1"));
+        tags.addEntry(TiffEntry.ofAscii(TiffTags.MAKE, true, "Acme"));
+        tags.addEntry(TiffEntry.ofAscii(TiffTags.MODEL, true, "TechCam 1"));
         Path file = dir.resolve(name);
         TiffWriter.write(new TiffImage(SceneRenderer.render(geometry, model), tags, true, null), file, false);
         return file;
@@ -170,7 +171,7 @@ class DistoCommandTest {
         double before = meanDifference(TiffReader.read(input).getRaster(), straight);
         double after = meanDifference(corrected, straight);
         assertTrue(after < before / 4, before + " -> " + after);
-        assertTrue(TiffReader.read(output).getTags().getStringOrDefault(270, "").contains("lens 'Barrel'"));
+        assertTrue(TiffReader.read(output).getTags().getStringOrDefault(TiffTags.IMAGE_DESCRIPTION, "").contains("lens 'Barrel'"));
 
         assertEquals(2, run("correct", "-p", profile.toString(), "--shift=3,-1", "-o", output.toString(),
                 input.toString()));

@@ -5,6 +5,7 @@ import com.jalvifen.disto.resample.RasterImage;
 import com.jalvifen.disto.tiff.TagDirectory;
 import com.jalvifen.disto.tiff.TiffEntry;
 import com.jalvifen.disto.tiff.TiffImage;
+import com.jalvifen.disto.tiff.TiffTags;
 import com.jalvifen.disto.tiff.TiffWriter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -64,8 +65,8 @@ class GuiTest {
 
     private Path tiff(String name, String make, String model) {
         TagDirectory tags = new TagDirectory();
-        if (make != null) tags.addEntry(TiffEntry.ofAscii(271, true, make));
-        if (model != null) tags.addEntry(TiffEntry.ofAscii(272, true, model));
+        if (make != null) tags.addEntry(TiffEntry.ofAscii(TiffTags.MAKE, true, make));
+        if (model != null) tags.addEntry(TiffEntry.ofAscii(TiffTags.MODEL, true, model));
         Path file = dir.resolve(name);
         TiffWriter.write(new TiffImage(new RasterImage(64, 48, 1, 8), tags, true, null), file, false);
         return file;
